@@ -24,7 +24,7 @@ public class WebtAsyncRevisionMaker {
 				System.out.println(org_revision);
 				// The path is relative to the working directory, so this must run from the project
 				// root. The false flag truncates the existing file.
-				BufferedWriter out = new BufferedWriter(new FileWriter ("src/com/renmeno/nio/util/WebtAsyncRevision.java", false));
+				BufferedWriter out = new BufferedWriter(new FileWriter ("src/main/java/com/renmeno/nio/util/WebtAsyncRevision.java", false));
 				out.write("package com.renmeno.nio.util;");out.newLine();
 				out.write("public class WebtAsyncRevision {");out.newLine();
 				// The argument is inserted unescaped, so a quote or backslash in it produces a

@@ -68,7 +68,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
     private ServerInfo mainServerInfo;
     private ServerInfo failoverServerInfo;
     
-    private int expectedMaxConnection = 0;
+    private int expectedMaxConnection = 1;
     private SynchronizedInt seq = new SynchronizedInt(0);
     private SynchronizedInt sessionid = new SynchronizedInt(0);
 	private List connectionPool;
@@ -383,9 +383,8 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void tpacall(WebtBuffer tx, String serviceName, WebtAttribute attribute, long readTimeout, WebtEventHandler handler) throws WebtException,ConnectorException
 	{
 		// The sequence counter picks a pooled connection round-robin. With expectedMaxConnection
-		// 4, calls numbered 5, 6, 7 and 8 use slots 1, 2, 3 and 0. It stays 0 until a
-		// startClientManager overload that takes maxConnection has run, and the modulo then throws
-		// ArithmeticException.
+		// 4, calls numbered 5, 6, 7 and 8 use slots 1, 2, 3 and 0. It stays 1, one pooled
+		// connection, unless a startClientManager overload that takes maxConnection has run.
 		int idx = seq.increment() % expectedMaxConnection;
 		TCPSocketStreamImpl tcpSocketStream = null;
 		WebtSocketStream tmaxSocketStream;

@@ -255,7 +255,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
       if (executor == null) {
         if (WebtLogger.getDefaultLogger().isLoggable(500))
           WebtLogger.getDefaultLogger().debug("pre direct run");
-        listener.receiveMessage(sockStream, message, header);
+        listener.receiveMessage(sockStream, ((Object[])message)[0], header);
       } else {
         // With an executor the message arrives as an Object[] whose first element holds three byte
         // arrays; they are joined back into one frame so a WebtBuffer can be parsed from it here,
