@@ -36,7 +36,8 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	/**
 	 * Recovery state machine: WILL_RECOVER means recovery runs on the next received message,
 	 * WAIT_RECOVER means a recover request is out and awaiting its reply, FINISH_RECOVER means no
-	 * further recovery until TM_GWTX_GETPEND or a failed reply resets it.
+	 * further recovery until TM_GWTX_GETPEND or a failed reply resets it (with registration on,
+	 * each domain's entry in recoverRepository decides instead).
 	 */
 	private static final int WILL_RECOVER = 0;
 
@@ -426,7 +427,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	/**
 	 * recoverState is shared by all connections, but the recover-try flag is set on the client of
 	 * the given stream. When recovery finishes with registration on, that client's domain is
-	 * marked as done.
+	 * marked as done and the next domain may recover.
 	 */
 	private void recoverStateChange(int state, NIOSocketStream sockStream) {
 		recoverState = state;
@@ -442,6 +443,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 			if(isRegister) {
 			    recoverRepository.put(new Integer(client.getDomainID()),
 					new Boolean(false));
+			    recoverState = WILL_RECOVER;
 			}
 		}
 	}

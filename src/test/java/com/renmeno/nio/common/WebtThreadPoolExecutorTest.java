@@ -1,0 +1,110 @@
+package com.renmeno.nio.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.renmeno.nio.jtmax.JTmaxNCDMessageHandler;
+import com.renmeno.nio.jtmax.JTmaxNServiceHandler;
+import com.renmeno.nio.jtmax.impl.JTmaxNServerImpl;
+import com.renmeno.testutil.Peer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import tmax.webt.WebtBuffer;
+import tmax.webt.WebtException;
+import tmax.webt.io.WebtCarrayBuffer;
+import tmax.webt.io.WebtStartBuffer;
+
+class WebtThreadPoolExecutorTest {
+	final CountDownLatch release = new CountDownLatch(1);
+	final Semaphore started = new Semaphore(0);
+
+	final Runnable blocker = new Runnable() {
+		public void run() {
+			started.release();
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	};
+
+	void awaitStart() throws InterruptedException {
+		assertTrue(started.tryAcquire(5, TimeUnit.SECONDS), "task did not start");
+	}
+
+	@Test
+	void growsToMaximumBeforeQueueingThenRejectsWith26() throws Exception {
+		WebtThreadPoolExecutor pool = (WebtThreadPoolExecutor) WebtThreadPoolExecutorFactory
+				.createPooledExecutor("grow", 3, 1, 60000, 2);
+		try {
+			assertEquals(1, pool.getPoolSize());
+			for (int i = 0; pool.getActiveCount() > 0 && i < 500; i++)
+				Thread.sleep(10);
+			for (int i = 1; i <= 3; i++) {
+				pool.execute(blocker);
+				awaitStart();
+				assertEquals(i, pool.getPoolSize());
+				assertEquals(0, pool.getQueue().size());
+			}
+			pool.execute(blocker);
+			pool.execute(blocker);
+			assertEquals(3, pool.getPoolSize());
+			assertEquals(2, pool.getQueue().size());
+			WebtException e = assertThrows(WebtException.class, () -> pool.execute(blocker));
+			assertEquals(26, e.getTPError());
+		} finally {
+			release.countDown();
+			pool.shutdownNow();
+		}
+	}
+
+	static WebtBuffer call(int cd) {
+		WebtBuffer b = new WebtCarrayBuffer();
+		b.getHeader().setMessageType(3);
+		b.getHeader().setSvciCd(cd);
+		b.getHeader().setSvciName("SVC");
+		return b;
+	}
+
+	@Test
+	void serverAnswersAFullQueueWith2000And26() throws Exception {
+		int port = Peer.freePort();
+		JTmaxNServerImpl server = new JTmaxNServerImpl("q", port, 10, new JTmaxNCDMessageHandler() {
+			public void serviceExecute(int c, String s, WebtBuffer b, JTmaxNServiceHandler h, boolean tx) {
+				blocker.run();
+				h.serviceFinished(JTmaxNServiceHandler.TPSUCCESS, 0, null);
+			}
+			public void serviceExecute(int c, String s, WebtBuffer b) {}
+			public void closeSession(int c) {}
+			public void beginTransaction(int c, JTmaxNServiceHandler h) {}
+			public void commitTransaction(int c, JTmaxNServiceHandler h) {}
+			public void rollbackTransaction(int c, JTmaxNServiceHandler h) {}
+		});
+		server.setLoacalBindAddress("127.0.0.1");
+		server.setThreadPoolQSzie(1);
+		server.startServer();
+		try (Peer p = new Peer(port)) {
+			p.send(new WebtStartBuffer("u", "p", "d", "", 0));
+			assertEquals(1001, p.read().getHeader().getMessageType());
+			p.send(call(1));
+			awaitStart();
+			p.send(call(2));
+			p.send(call(3));
+			WebtBuffer r = p.read();
+			assertEquals(2003, r.getHeader().getMessageType());
+			assertEquals(26, r.getHeader().getSvciFlags());
+			assertEquals(3, r.getCallDescriptor());
+			release.countDown();
+			assertEquals(1, p.read().getCallDescriptor());
+			assertEquals(2, p.read().getCallDescriptor());
+		} finally {
+			release.countDown();
+			server.stopServer();
+		}
+	}
+}
