@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import tmax.webt.WebtBuffer;
+import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtInputStream;
 import tmax.webt.util.WebtConnectionID;
 
@@ -35,6 +36,16 @@ public class Peer implements AutoCloseable {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** A gateway request: a carray buffer with the given message type, flags, call descriptor and service. */
+	public static WebtBuffer request(int type, int flags, int cd, String svc) {
+		WebtCarrayBuffer b = new WebtCarrayBuffer();
+		b.getHeader().setMessageType(type);
+		b.getHeader().setSvciFlags(flags);
+		b.getHeader().setSvciCd(cd);
+		b.getHeader().setSvciName(svc);
+		return b;
 	}
 
 	public void send(WebtBuffer buffer) throws IOException {

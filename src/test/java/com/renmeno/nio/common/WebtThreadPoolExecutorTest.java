@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtException;
-import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtStartBuffer;
 
 class WebtThreadPoolExecutorTest {
@@ -63,14 +62,6 @@ class WebtThreadPoolExecutorTest {
 		}
 	}
 
-	static WebtBuffer call(int cd) {
-		WebtBuffer b = new WebtCarrayBuffer();
-		b.getHeader().setMessageType(3);
-		b.getHeader().setSvciCd(cd);
-		b.getHeader().setSvciName("SVC");
-		return b;
-	}
-
 	@Test
 	void serverAnswersAFullQueueWith2000And26() throws Exception {
 		int port = Peer.freePort();
@@ -91,10 +82,10 @@ class WebtThreadPoolExecutorTest {
 		try (Peer p = new Peer(port)) {
 			p.send(new WebtStartBuffer("u", "p", "d", "", 0));
 			assertEquals(1001, p.read().getHeader().getMessageType());
-			p.send(call(1));
+			p.send(Peer.request(3, 0, 1, "SVC"));
 			awaitStart();
-			p.send(call(2));
-			p.send(call(3));
+			p.send(Peer.request(3, 0, 2, "SVC"));
+			p.send(Peer.request(3, 0, 3, "SVC"));
 			WebtBuffer r = p.read();
 			assertEquals(2003, r.getHeader().getMessageType());
 			assertEquals(26, r.getHeader().getSvciFlags());

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
-import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtStartBuffer;
 
 class JTmaxNCDServerTest {
@@ -71,11 +70,7 @@ class JTmaxNCDServerTest {
 	}
 
 	static WebtBuffer msg(int type, int flags, int cd, String svc, String body) {
-		WebtCarrayBuffer b = new WebtCarrayBuffer();
-		b.getHeader().setMessageType(type);
-		b.getHeader().setSvciFlags(flags);
-		b.getHeader().setSvciCd(cd);
-		b.getHeader().setSvciName(svc);
+		WebtBuffer b = Peer.request(type, flags, cd, svc);
 		b.setBytes(body == null ? null : body.getBytes());
 		return b;
 	}

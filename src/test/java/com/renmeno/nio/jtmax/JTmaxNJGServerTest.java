@@ -35,7 +35,6 @@ import org.junit.jupiter.api.Test;
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtIOException;
-import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.jeus.TmaxXid;
 
@@ -113,17 +112,8 @@ class JTmaxNJGServerTest {
 		server.stopServer();
 	}
 
-	static WebtBuffer msg(int type, int flags, int cd, String svc) {
-		WebtCarrayBuffer b = new WebtCarrayBuffer();
-		b.getHeader().setMessageType(type);
-		b.getHeader().setSvciFlags(flags);
-		b.getHeader().setSvciCd(cd);
-		b.getHeader().setSvciName(svc);
-		return b;
-	}
-
 	static WebtBuffer xa(int type, int f, int g, int b) {
-		WebtBuffer m = msg(type, 0, type, null);
+		WebtBuffer m = Peer.request(type, 0, type, null);
 		m.getHeader().setXidNclhno(f);
 		m.getHeader().setXidSeqno(g);
 		m.getHeader().setXidBqualno(b);
@@ -173,7 +163,7 @@ class JTmaxNJGServerTest {
 		DataOutputStream out = new DataOutputStream(bout);
 		for (int i : rec)
 			out.writeInt(i);
-		WebtBuffer m = msg(1173, 0, 0, null);
+		WebtBuffer m = Peer.request(1173, 0, 0, null);
 		m.setBytes(bout.toByteArray());
 		return m;
 	}
@@ -211,7 +201,7 @@ class JTmaxNJGServerTest {
 			assertEquals(cli, e.cli);
 			assertEquals("SVC", e.arg);
 			assertEquals("1:2:3", id(e.xid));
-			WebtBuffer out = msg(0, 0, 0, null);
+			WebtBuffer out = Peer.request(0, 0, 0, null);
 			out.setBytes("ok".getBytes());
 			e.h.serviceFinished(JTmaxNServiceHandler.TPSUCCESS, 9, out);
 			WebtBuffer r = p.read();
@@ -222,7 +212,7 @@ class JTmaxNJGServerTest {
 			assertEquals("ok", new String(r.getBytes()));
 			assertEquals(Arrays.asList(5, 4, 6, 1, 2, 3, 7, 8), Arrays.asList(h.getSvciCd(), h.getSequenceNumber(),
 					h.getThri(), h.getXidNclhno(), h.getXidSeqno(), h.getXidBqualno(), h.getReserved3(), h.getTxClii()));
-			p.send(msg(203, 0, 0, null));
+			p.send(Peer.request(203, 0, 0, null));
 			assertEquals(1203, type(p.read()));
 		}
 		assertEquals(cli, rec.next("close").cli);
@@ -268,7 +258,7 @@ class JTmaxNJGServerTest {
 				p.send(call);
 				assertNull(rec.next("svc").xid, "flags " + flags);
 			}
-			p.send(msg(4, TX | WebtAttribute.TPNOREPLY, 0, "NR"));
+			p.send(Peer.request(4, TX | WebtAttribute.TPNOREPLY, 0, "NR"));
 			assertEquals("NR", rec.next("noreply").arg);
 		}
 	}
@@ -285,12 +275,12 @@ class JTmaxNJGServerTest {
 		server.startServer();
 		try (Peer p = new Peer(port)) {
 			rec.next("open");
-			p.send(msg(3, 0, 0, "A"));
+			p.send(Peer.request(3, 0, 0, "A"));
 			rec.next("recover");
 			assertEquals(sent, read173(p, 2));
 			rec.next("svc");
-			p.send(msg(2173, 0, 0, null));
-			p.send(msg(3, 0, 0, "B"));
+			p.send(Peer.request(2173, 0, 0, null));
+			p.send(Peer.request(3, 0, 0, "B"));
 			rec.next("recover");
 			assertEquals(sent, read173(p, 2));
 			rec.next("svc");
@@ -303,16 +293,16 @@ class JTmaxNJGServerTest {
 			assertEquals("114@8:3:4 null", dec(e.xid) + " " + e.h);
 			e = rec.next("commit");
 			assertEquals("116@7:5:6 false", dec(e.xid) + " " + e.arg);
-			p.send(msg(3, 0, 0, "C"));
+			p.send(Peer.request(3, 0, 0, "C"));
 			assertEquals("C", rec.next("svc").arg, "no recovery after 1173");
 			rec.noBulk = false;
-			p.send(msg(174, 0, 0, null));
+			p.send(Peer.request(174, 0, 0, null));
 			rec.next("recover");
 			assertEquals(sent, read173(p, 2));
 			p.send(reply1173(115, 8, 3, 4, 0));
 			Xid[] got = (Xid[]) rec.next("bulk").arg;
 			assertEquals("115@8:3:4", dec(got[0]));
-			p.send(msg(3, 0, 0, "D"));
+			p.send(Peer.request(3, 0, 0, "D"));
 			assertEquals("D", rec.next("svc").arg);
 		}
 	}
@@ -326,16 +316,16 @@ class JTmaxNJGServerTest {
 		try (Peer p3 = new Peer(port); Peer p5 = new Peer(port)) {
 			rec.next("open");
 			rec.next("open");
-			p3.send(msg(3, 0, 0, "PRE"));
+			p3.send(Peer.request(3, 0, 0, "PRE"));
 			assertEquals("PRE", rec.next("svc").arg, "no recovery before TPSTART");
-			p3.send(msg(1, 3, 0, null));
+			p3.send(Peer.request(1, 3, 0, null));
 			rec.next("recover");
 			assertEquals(set((3 << 22 | 1) + ":1:1"), read173(p3, 1));
 			p3.send(reply1173(113, 3 << 22 | 1, 1, 1, 0));
 			rec.next("bulk");
-			p3.send(msg(3, 0, 0, "A"));
+			p3.send(Peer.request(3, 0, 0, "A"));
 			assertEquals("A", rec.next("svc").arg, "domain 3 recovered once");
-			p5.send(msg(1, 5, 0, null));
+			p5.send(Peer.request(1, 5, 0, null));
 			rec.next("recover");
 			assertEquals(set((5 << 22 | 1) + ":2:2", (5 << 22 | 2) + ":3:3"), read173(p5, 2));
 		}
@@ -351,13 +341,13 @@ class JTmaxNJGServerTest {
 		Socket s1 = new Socket(Peer.HOST, port), s2 = null;
 		try (Peer p1 = new Peer(s1)) {
 			int c1 = rec.next("open").cli;
-			p1.send(msg(3, 0, 0, "WAIT"));
+			p1.send(Peer.request(3, 0, 0, "WAIT"));
 			rec.next("recover");
 			rec.next("svc");
 			s2 = new Socket(Peer.HOST, port);
 			Peer p2 = new Peer(s2);
 			int c2 = rec.next("open").cli;
-			p2.send(msg(3, 0, 0, "Q"));
+			p2.send(Peer.request(3, 0, 0, "Q"));
 			await(() -> server.getWaitJobCnt() == 1);
 			assertEquals(1, server.getActiveThreadCnt());
 			rec.gate.countDown();
@@ -376,7 +366,7 @@ class JTmaxNJGServerTest {
 
 			server.recover(new Xid[] { new TmaxXid(4, 5, 6) });
 			assertEquals(set("4:5:6"), read173(p1, 1));
-			p2.send(msg(203, 0, 0, null));
+			p2.send(Peer.request(203, 0, 0, null));
 			assertEquals(1203, type(p2.read()), "173 only on the first connection");
 		} finally {
 			if (s2 != null)
@@ -398,7 +388,7 @@ class JTmaxNJGServerTest {
 			long last = 0, first = System.currentTimeMillis();
 			while (last - first < 1000) {
 				assertEquals(203, type(p.read()));
-				p.send(msg(1203, 0, 0, null));
+				p.send(Peer.request(1203, 0, 0, null));
 				last = System.currentTimeMillis();
 			}
 			int pings = 0;

@@ -80,10 +80,7 @@ class JTmaxServerTest {
 	}
 
 	static WebtBuffer msg(int type, int flags, String svc, int bq) {
-		WebtBuffer b = new WebtCarrayBuffer();
-		b.getHeader().setMessageType(type);
-		b.getHeader().setSvciFlags(flags);
-		b.getHeader().setSvciName(svc);
+		WebtBuffer b = Peer.request(type, flags, 0, svc);
 		b.getHeader().setXidNclhno(1);
 		b.getHeader().setXidSeqno(2);
 		b.getHeader().setXidBqualno(bq);
