@@ -125,7 +125,7 @@ class JTmaxNCDServerTest {
 		try (Peer p = new Peer(port)) {
 			rec.next("open");
 			p.send(start("wrong"));
-			assertEquals(3001, type(p.read()));
+			assertEquals(2001, type(p.read()));
 			assertTrue(p.closedByPeer(), "wrong domain password must close");
 		}
 		int cli;

@@ -168,14 +168,14 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
      */
     private void processTPSTART(NIOSocketStream sockStream, WebtBuffer rcvBuffer) {
 
-        // On authentication failure the reply type is the success type + 2000 (3001 for TPSTART),
+        // On authentication failure the reply type is the request type + 2000 (2001 for TPSTART),
         // with etc set to 25. The client is not marked started, so the next message closes the
         // socket.
         if (checkSecurity(sockStream, rcvBuffer) == false) {
             // Authenticcation failure
             WebtControlBuffer errReply = new WebtControlBuffer(rcvBuffer.getHeader().getMessageType());
             setDefaultInfo(errReply, rcvBuffer);
-            errReply.getHeader().setMessageType(errReply.getHeader().getMessageType() + 2000);
+            errReply.getHeader().setMessageType(rcvBuffer.getHeader().getMessageType() + 2000);
             errReply.getHeader().setEtc(25);
             returnToClient(sockStream, errReply);
             return;
