@@ -2,6 +2,7 @@
 package jeus.io;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -24,10 +25,10 @@ public class Acceptor implements Runnable {
 		this.backlog = backlog;
 	}
 
-	/** Binds (a failure is thrown from here) and starts the accept thread. */
+	/** Binds (a failure, an unknown bind address too, is thrown from here) and starts the accept thread. */
 	public void start(String threadName) throws IOException {
 		InetSocketAddress address = bindAddress == null
-				? new InetSocketAddress(port) : new InetSocketAddress(bindAddress, port);
+				? new InetSocketAddress(port) : new InetSocketAddress(InetAddress.getByName(bindAddress), port);
 		serverChannel = ServerSocketChannel.open();
 		try {
 			serverChannel.bind(address, backlog);

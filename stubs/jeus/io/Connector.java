@@ -7,8 +7,15 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 
-/** Opens client connections on SocketChannels. */
+/** Opens client connections on SocketChannels; plain TCP only. */
 public class Connector {
+
+	private final Object sslContext;
+
+	/** sslContext is an SSLContext or SSLSocketFactory, or null for plain TCP. */
+	public Connector(Object sslContext) {
+		this.sslContext = sslContext;
+	}
 
 	/**
 	 * Connects to host:port within timeoutMillis (0 waits without limit), from localAddress and
@@ -16,6 +23,9 @@ public class Connector {
 	 */
 	public Socket connect(String host, int port, InetAddress localAddress, int timeoutMillis, int localPort)
 			throws IOException {
+		if (sslContext != null) {
+			throw new IOException("SSL is not supported by this stand-in; no plain-text connection is made");
+		}
 		SocketChannel channel = SocketChannel.open();
 		try {
 			if (localAddress != null || localPort != 0) {

@@ -38,6 +38,10 @@ public class Buffer {
 		return this;
 	}
 
+	public int capacity() {
+		return buffer.capacity();
+	}
+
 	public int remaining() {
 		return buffer.remaining();
 	}

@@ -15,7 +15,10 @@ import jeus.io.handler.StreamContentReceiver;
 import jeus.io.impl.nio.handler.NIOStreamHandler;
 import jeus.util.protocol.ssl.SSLConfig;
 
-/** Makes the NIO parts. SSL is not supported: SSL contexts and configs are ignored. */
+/**
+ * Makes the NIO parts. SSL is not supported: the acceptor ignores SSL contexts and configs, and a
+ * connector given an SSL context refuses to connect rather than connect in plain text.
+ */
 public class IOComponentCreator {
 
 	/** type and name are not used. */
@@ -33,7 +36,7 @@ public class IOComponentCreator {
 	}
 
 	public Connector createConnector(Object sslContext, SSLConfig sslConfig) {
-		return new Connector();
+		return new Connector(sslContext);
 	}
 
 	/** The socket must come from a SocketChannel (Acceptor or Connector). */

@@ -15,7 +15,7 @@ public class NPingAliveCheck extends Thread {
     private CheckNetworkConnection endpoint;
     private int period;
     private int aliveTimeout;
-    private boolean stop;
+    private volatile boolean stop;
     /**
      * 설명 : 기본 생성자
      * @param endPoint : main 과의 network 연결이 되어있는 channel

@@ -80,8 +80,12 @@ public class WebtThreadPoolExecutor extends ThreadPoolExecutor {
 	}
 	
 	
+	/**
+	 * Synchronized, because the queue's offer permit is shared: the check below and the offer in
+	 * super.execute must not interleave with another caller's.
+	 */
 	@Override
-	public void execute(Runnable command) {
+	public synchronized void execute(Runnable command) {
 		if(command == null) {
 			throw new NullPointerException();
 		}

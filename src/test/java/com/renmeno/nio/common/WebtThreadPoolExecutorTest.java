@@ -63,6 +63,53 @@ class WebtThreadPoolExecutorTest {
 	}
 
 	@Test
+	void concurrentSubmitsOneBelowMaximumAreQueuedNotRejected() throws Exception {
+		final WebtThreadPoolExecutor pool = (WebtThreadPoolExecutor) WebtThreadPoolExecutorFactory
+				.createPooledExecutor("race", 2, 1, 60000, 0);
+		final CountDownLatch making = new CountDownLatch(1), made = new CountDownLatch(1);
+		try {
+			for (int i = 0; pool.getActiveCount() > 0 && i < 500; i++)
+				Thread.sleep(10);
+			pool.execute(blocker);
+			awaitStart();
+			pool.setThreadFactory(r -> {
+				making.countDown();
+				try {
+					made.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
+			Thread first = new Thread(() -> pool.execute(blocker));
+			first.start();
+			assertTrue(making.await(5, TimeUnit.SECONDS));
+			final Throwable[] second = new Throwable[1];
+			Thread t = new Thread(() -> {
+				try {
+					pool.execute(blocker);
+				} catch (Throwable e) {
+					second[0] = e;
+				}
+			});
+			t.start();
+			t.join(300);
+			made.countDown();
+			first.join(5000);
+			t.join(5000);
+			assertNull(second[0], "the second submit, made while the first adds the last thread");
+			assertEquals(2, pool.getPoolSize());
+			assertEquals(1, pool.getQueue().size());
+		} finally {
+			made.countDown();
+			release.countDown();
+			pool.shutdownNow();
+		}
+	}
+
+	@Test
 	void serverAnswersAFullQueueWith2000And26() throws Exception {
 		int port = Peer.freePort();
 		JTmaxNServerImpl server = new JTmaxNServerImpl("q", port, 10, new JTmaxNCDMessageHandler() {

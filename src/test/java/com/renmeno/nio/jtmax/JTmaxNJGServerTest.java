@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -23,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import javax.resource.NotSupportedException;
@@ -313,7 +316,8 @@ class JTmaxNJGServerTest {
 				new TmaxXid(5 << 22 | 2, 3, 3) };
 		server.setRegister(true);
 		server.startServer();
-		try (Peer p3 = new Peer(port); Peer p5 = new Peer(port)) {
+		try (Peer p3 = new Peer(port); Peer p5 = new Peer(port); Peer p4 = new Peer(port)) {
+			rec.next("open");
 			rec.next("open");
 			rec.next("open");
 			p3.send(Peer.request(3, 0, 0, "PRE"));
@@ -325,6 +329,8 @@ class JTmaxNJGServerTest {
 			rec.next("bulk");
 			p3.send(Peer.request(3, 0, 0, "A"));
 			assertEquals("A", rec.next("svc").arg, "domain 3 recovered once");
+			p4.send(Peer.request(1, 4, 0, null));
+			rec.next("recover");
 			p5.send(Peer.request(1, 5, 0, null));
 			rec.next("recover");
 			assertEquals(set((5 << 22 | 1) + ":2:2", (5 << 22 | 2) + ":3:3"), read173(p5, 2));
@@ -371,6 +377,45 @@ class JTmaxNJGServerTest {
 		} finally {
 			if (s2 != null)
 				s2.close();
+		}
+	}
+
+	/** A gateway joins while the alive check waits to ping one that does not read its replies. */
+	@Test
+	void aliveCheckGoesOnWhenAGatewayJoinsDuringIt() throws Exception {
+		server.startServer();
+		long t0 = System.currentTimeMillis();
+		final Socket slow = new Socket();
+		slow.setReceiveBufferSize(2048);
+		slow.connect(new InetSocketAddress(Peer.HOST, port));
+		final AtomicLong sent = new AtomicLong();
+		Thread writer = new Thread(() -> {
+			try (Peer p = new Peer(slow)) {
+				while (true) {
+					p.send(Peer.request(203, 0, 0, null));
+					sent.incrementAndGet();
+				}
+			} catch (IOException e) {
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		for (long seen = -1; sent.get() != seen; Thread.sleep(300))
+			seen = sent.get();
+		final int aliveTime = (int) (System.currentTimeMillis() - t0) / 2;
+		Thread check = new Thread(() -> server.checkNetworkConnectMain(aliveTime));
+		check.setDaemon(true);
+		check.start();
+		await(() -> check.getState() == Thread.State.BLOCKED);
+		try (Peer joined = new Peer(port)) {
+			await(() -> server.getConnectedAddress().length == 2);
+			InputStream in = slow.getInputStream();
+			long end = System.currentTimeMillis() + 5000;
+			while (check.isAlive() && System.currentTimeMillis() < end)
+				in.read(new byte[65536]);
+			assertFalse(check.isAlive(), "the alive check hangs");
+		} finally {
+			slow.close();
 		}
 	}
 

@@ -64,6 +64,15 @@ final class ClientKit {
 		return new String(((WebtBuffer) reply).getBytes());
 	}
 
+	/** A played server's reply to a request: its call descriptor, the given type, return code and body. */
+	static WebtBuffer reply(WebtBuffer request, int type, int returnCode, String body) {
+		WebtCarrayBuffer b = buf(body);
+		b.getHeader().setMessageType(type);
+		b.getHeader().setReturnCode(returnCode);
+		b.getHeader().setSvciCd(request.getCallDescriptor());
+		return b;
+	}
+
 	static ServerSocket listen() throws Exception {
 		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName(HOST));
 		ss.setSoTimeout(5000);

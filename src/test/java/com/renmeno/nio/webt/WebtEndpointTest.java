@@ -22,6 +22,8 @@ import com.renmeno.nio.webt.impl.WebtSocketStreamImpl;
 import com.renmeno.testutil.Peer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -117,6 +119,27 @@ class WebtEndpointTest {
 	}
 
 	@Test
+	void startWithSslSendsNoPlainTextStartMessage() throws Exception {
+		try (ServerSocket ss = ClientKit.listen()) {
+			ss.setSoTimeout(1000);
+			ep = endpoint(ss.getLocalPort());
+			ep.startClientManager("wt", 2, 1, SSLContext.getDefault());
+			ExecutorService ex = Executors.newSingleThreadExecutor();
+			try {
+				ex.submit(() -> ep.getSocketStream());
+				try (Socket s = ss.accept()) {
+					s.setSoTimeout(2000);
+					assertEquals(0x16, s.getInputStream().read(), "a TLS handshake record, not a plain frame");
+				} catch (SocketTimeoutException noConnection) {
+					// nothing went out in plain text
+				}
+			} finally {
+				ex.shutdownNow();
+			}
+		}
+	}
+
+	@Test
 	void noStartAnswerWithinConnectTimeoutThrows() throws Exception {
 		try (ServerSocket ss = ClientKit.listen()) {
 			ep = endpoint(ss.getLocalPort());
@@ -159,6 +182,12 @@ class WebtEndpointTest {
 			e = assertInstanceOf(WebtServiceException.class, rec.next());
 			assertEquals(13, e.getTPError());
 			assertNull(rec.q.poll(600, TimeUnit.MILLISECONDS), "a reply must not also time out");
+
+			ep.stopClientManager();
+			ep.startClientManager("wt", 2, 1);
+			ep.tpacall(buf("restarted"), "SILENT", new WebtAttribute(), 300, rec);
+			e = assertInstanceOf(WebtServiceException.class, rec.next());
+			assertEquals(13, e.getTPError(), "timeouts reported after a restart");
 		} finally {
 			ep.stopClientManager();
 			ep = null;

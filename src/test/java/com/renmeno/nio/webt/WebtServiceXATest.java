@@ -71,6 +71,15 @@ class WebtServiceXATest {
 		return e;
 	}
 
+	/** A started client connected to a played server, which has read the pending-transaction request. */
+	private ClientKit.Played played(ServerSocket ss) throws Exception {
+		ep = endpoint(ss.getLocalPort());
+		ep.startClientManager("svc", 2, 1);
+		ClientKit.Played p = ClientKit.connect(ep, ss);
+		assertEquals(174, p.peer.read().getHeader().getMessageType());
+		return p;
+	}
+
 	private static int xaCode(Executable x) {
 		return assertThrows(XAException.class, x).errorCode;
 	}
@@ -101,10 +110,7 @@ class WebtServiceXATest {
 	@Test
 	void tpcallAfterXaStartCarriesXidAndBeginsOnlyOnce() throws Exception {
 		try (ServerSocket ss = ClientKit.listen()) {
-			ep = endpoint(ss.getLocalPort());
-			ep.startClientManager("svc", 2, 1);
-			ClientKit.Played p = ClientKit.connect(ep, ss);
-			assertEquals(174, p.peer.read().getHeader().getMessageType());
+			ClientKit.Played p = played(ss);
 			final WebtNServiceImpl svc = new WebtNServiceImpl(ep);
 			svc.getXAResource().start(new TmaxXid(7, 8, 9), XAResource.TMNOFLAGS);
 			ExecutorService ex = Executors.newSingleThreadExecutor();
@@ -126,6 +132,77 @@ class WebtServiceXATest {
 					p.peer.send(reply);
 					assertEquals("r" + i, text(f.get(3, TimeUnit.SECONDS)));
 				}
+			} finally {
+				ex.shutdownNow();
+				p.peer.close();
+			}
+		}
+	}
+
+	@Test
+	void lateReplyOfATimedOutCallIsNotTheNextCallsResult() throws Exception {
+		try (ServerSocket ss = ClientKit.listen()) {
+			ClientKit.Played p = played(ss);
+			ep.tpacall(buf("long"), "SVC", new WebtAttribute(), 5000, new ClientKit.Rec());
+			p.peer.read();
+			final WebtNServiceImpl svc = new WebtNServiceImpl(ep);
+			assertEquals(13, assertThrows(WebtException.class, () -> svc.tpcall(buf("a"), "SVC", new WebtAttribute(), 200)).getTPError());
+			WebtBuffer a = p.peer.read();
+			ExecutorService ex = Executors.newSingleThreadExecutor();
+			try {
+				Future<WebtBuffer> f = ex.submit(() -> svc.tpcall(buf("b"), "SVC", new WebtAttribute(), 2000));
+				WebtBuffer b = p.peer.read();
+				p.peer.send(ClientKit.reply(a, 1004, 0, "late a"));
+				Thread.sleep(100);
+				p.peer.send(ClientKit.reply(b, 1004, 0, "b"));
+				assertEquals("b", text(f.get(3, TimeUnit.SECONDS)));
+
+				final XAResource xa = svc.getXAResource();
+				final Xid x = new TmaxXid(4, 43, 1);
+				xa.setTransactionTimeout(1);
+				assertEquals(XAException.XAER_RMFAIL, xaCode(() -> xa.prepare(x)));
+				WebtBuffer prepare = p.peer.read();
+				Future<Integer> rollback = ex.submit(() -> {
+					xa.rollback(x);
+					return 0;
+				});
+				b = p.peer.read();
+				p.peer.send(ClientKit.reply(prepare, 1112, 0, ""));
+				Thread.sleep(100);
+				p.peer.send(ClientKit.reply(b, 1114, 0, ""));
+				rollback.get(3, TimeUnit.SECONDS);
+			} finally {
+				ex.shutdownNow();
+				p.peer.close();
+			}
+		}
+	}
+
+	@Test
+	void xaTimeoutIsInSecondsAndAReadOnlyPrepareEndsOnePhaseCommit() throws Exception {
+		try (ServerSocket ss = ClientKit.listen()) {
+			ClientKit.Played p = played(ss);
+			final XAResource xa = new WebtNServiceImpl(ep).getXAResource();
+			xa.setTransactionTimeout(2);
+			ExecutorService ex = Executors.newSingleThreadExecutor();
+			try {
+				Future<Integer> f = ex.submit(() -> xa.prepare(new TmaxXid(4, 41, 1)));
+				WebtBuffer r = p.peer.read();
+				assertEquals(112, r.getHeader().getMessageType());
+				Thread.sleep(400);
+				p.peer.send(ClientKit.reply(r, 1112, XAResource.XA_RDONLY, ""));
+				assertEquals(XAResource.XA_RDONLY, f.get(3, TimeUnit.SECONDS));
+
+				Future<Integer> c = ex.submit(() -> {
+					xa.commit(new TmaxXid(4, 42, 1), true);
+					return 0;
+				});
+				r = p.peer.read();
+				assertEquals(112, r.getHeader().getMessageType());
+				p.peer.send(ClientKit.reply(r, 1112, XAResource.XA_RDONLY, ""));
+				c.get(3, TimeUnit.SECONDS);
+				ep.tpacall(buf("next"), "SVC", new WebtAttribute(), 1000, null);
+				assertEquals(4, p.peer.read().getHeader().getMessageType(), "no commit of a read-only branch");
 			} finally {
 				ex.shutdownNow();
 				p.peer.close();

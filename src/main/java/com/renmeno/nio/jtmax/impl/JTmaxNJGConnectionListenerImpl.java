@@ -409,9 +409,9 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 
 		recoverStateChange(WAIT_RECOVER, sockStream);
 		Xid[] xids = msgHandler.recover();
-		// A null result means nothing is pending, so the state goes straight to FINISH_RECOVER
-		// without sending anything.
-		if (xids == null) {
+		// A null result, or no xid to send (none, or none of this domain's), means nothing is
+		// pending, so the state goes straight to FINISH_RECOVER without sending anything.
+		if (xids == null || getTmaxXID(xids, sockStream).isEmpty()) {
 			recoverStateChange(FINISH_RECOVER, sockStream);
 			return;
 		}

@@ -16,6 +16,7 @@ import com.renmeno.webtn.tcp.impl.TCPEndpointImpl;
 import com.renmeno.webtn.tcp.impl.TCPSocketStreamImpl;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
@@ -281,10 +282,10 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 			return result;
 		}
 
-		// Only callers that lock this same server object are shut out; other code that changes the
-		// pool can still throw ConcurrentModificationException, which the loop swallows.
+		// The loop walks a copy of the pool, so connections opened or closed meanwhile cannot
+		// make it throw ConcurrentModificationException.
 		synchronized (this) {
-			Iterator<NIOSocketStream> connectionPoolIterator = connectionPool
+			Iterator<NIOSocketStream> connectionPoolIterator = new ArrayList<NIOSocketStream>(connectionPool)
 					.iterator();
 			while (connectionPoolIterator.hasNext()) {
 				try {

@@ -216,11 +216,14 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, int threadSize, SSLContext sslContext) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslContext);
 		tcpServer.startServer(hostName, -1, threadSize, new MessageMakerFactory());
 	}
 
 	private void startTimeoutManager()
 	{
+		// A new manager for each start, since a stopped one stays stopped.
+		timeoutManager = new TimeoutManager(messageItemMap, timeoutList, this);
 		// A readTimeout of 0 or less keeps the manager's own 10000 ms idle period.
 		if(readTimeout > 0)
 			timeoutManager.setDefaultTimeout(readTimeout);
@@ -237,6 +240,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, Executor threadPool, SSLContext sslContext) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslContext);
 		tcpServer.startServer(hostName, -1, threadPool, new MessageMakerFactory());
 	}
 
@@ -248,6 +252,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, int threadSize, SSLSocketFactory sslFactory) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslFactory);
 		tcpServer.startServer(hostName, -1, threadSize, new MessageMakerFactory());
 	}
 	
@@ -259,6 +264,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, Executor threadPool, SSLSocketFactory sslFactory) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslFactory);
 		tcpServer.startServer(hostName, -1, threadPool, new MessageMakerFactory());
 	}
 
@@ -272,6 +278,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, int threadSize,int maxConnection, SSLContext sslContext) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslContext);
 		this.expectedMaxConnection = maxConnection;
 		tcpServer.startServer(hostName, -1, threadSize,maxConnection, new MessageMakerFactory());
 	}
@@ -284,6 +291,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, Executor threadPool,int maxConnection, SSLContext sslContext) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslContext);
 		this.expectedMaxConnection = maxConnection;
 		tcpServer.startServer(hostName, -1, threadPool, maxConnection, new MessageMakerFactory());
 	}
@@ -296,6 +304,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, int threadSize,int maxConnection, SSLSocketFactory sslFactory) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslFactory);
 		this.expectedMaxConnection = maxConnection;
 		tcpServer.startServer(hostName, -1, threadSize,maxConnection, new MessageMakerFactory());
 	}
@@ -308,6 +317,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	public void startClientManager(String hostName, Executor threadPool,int maxConnection, SSLSocketFactory sslFactory) throws IOException
 	{
 		startTimeoutManager();
+		tcpServer.setSSLContext(sslFactory);
 		this.expectedMaxConnection = maxConnection;
 		tcpServer.startServer(hostName, -1, threadPool,maxConnection, new MessageMakerFactory());
 	}
@@ -321,8 +331,11 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 	{
 		// Pending handlers are discarded without an error callback before the server and timeout
 		// thread are stopped.
-		messageItemMap.clear();
-		timeoutList.clear();
+		synchronized(timeoutList)
+		{
+			messageItemMap.clear();
+			timeoutList.clear();
+		}
 		tcpServer.stopServer();		
 		timeoutManager.end();
 		WebtLogger.getDefaultLogger().info("EndPoint stoped");

@@ -18,7 +18,7 @@ public class WebtNFailBackMonitor extends Thread {
 		this.connectTimeout = connectTimeout;
 	}
 	
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	public synchronized void stopMonitor() {
 		stop = true;

@@ -15,8 +15,9 @@ import tmax.webt.WebtException;
 import tmax.webt.io.WebtLogger;
 
 /**
- * Blocking tpcall built on the endpoint's asynchronous tpacall: this object is the callback, and
- * the calling thread waits on its own monitor until handleEvent or handleError stores a result.
+ * Blocking tpcall built on the endpoint's asynchronous tpacall: each call's handler passes its
+ * callback on to this object, and the calling thread waits on its own monitor until handleEvent or
+ * handleError stores a result.
  */
 public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 	private WebtEndpoint endPoint;
@@ -28,6 +29,10 @@ public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 	 * Stays true until a callback arrives; both callbacks clear it.
 	 */
 	private volatile boolean isTimeOut;
+	/**
+	 * The handler of the latest tpcall; callbacks of earlier calls are dropped.
+	 */
+	private WebtEventHandler currentCall;
 	private long startTime;
 	private long endTime;
 
@@ -88,12 +93,18 @@ public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 				readTimeout += 50;
 			}
 			
-			// Called only from synchronized methods, so the monitor is held. The wait can also end
-			// early on a spurious wakeup, and the caller then sees whatever result has arrived.
-			wait(readTimeout);
+			// Called only from synchronized methods, so the monitor is held. A spurious wakeup
+			// waits again for the rest of the time.
+			long end = System.currentTimeMillis() + readTimeout;
+			while (rcvBuffer == null && rcvError == null) {
+				wait(readTimeout);
+				if (readTimeout > 0 && (readTimeout = end - System.currentTimeMillis()) <= 0)
+					break;
+			}
 				
 		} catch (InterruptedException e) {
 			WebtLogger.getDefaultLogger().info("wait fail", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -154,14 +165,30 @@ public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 	public synchronized WebtBuffer tpcall(WebtBuffer sndBuffer, String serviceName, WebtAttribute attribute,
 			long readtimeout) throws WebtException, ConnectorException {
 		readtimeout = getReadTimeout(readtimeout);
-		// Clears results from an earlier call so a stale reply or error is never returned.
+		// Clears results from an earlier call, and gives this call its own handler, so a stale
+		// reply or error is never returned.
 		rcvBuffer = null;
 		rcvError = null;
+		WebtEventHandler call = currentCall = new WebtEventHandler() {
+			public void handleEvent(int type, WebtBuffer buf, int len, int flags) {
+				synchronized (WebtNServiceImpl.this) {
+					if (currentCall == this)
+						WebtNServiceImpl.this.handleEvent(type, buf, len, flags);
+				}
+			}
+
+			public void handleError(WebtException e) {
+				synchronized (WebtNServiceImpl.this) {
+					if (currentCall == this)
+						WebtNServiceImpl.this.handleError(e);
+				}
+			}
+		};
 		if (xaRes != null && xaRes.getXID() != null) {
-			endPoint.tpacall(sndBuffer, serviceName, attribute, xaRes.getXID(), readtimeout, this, isFirst);
+			endPoint.tpacall(sndBuffer, serviceName, attribute, xaRes.getXID(), readtimeout, call, isFirst);
 			isFirst = false;
 		} else {
-			endPoint.tpacall(sndBuffer, serviceName, attribute, readtimeout, this);
+			endPoint.tpacall(sndBuffer, serviceName, attribute, readtimeout, call);
 		}
 
 		waitFor(readtimeout);

@@ -23,8 +23,9 @@ import tmax.webt.io.WebtLogger;
 import tmax.webt.jeus.TmaxXid;
 
 /**
- * Blocking XA commands use this object as the reply handler: replies go into reciveStorage and the
- * waiting thread is notified. The overloads that take a handler only send the command.
+ * Blocking XA commands use this object as the reply handler, through a handler of their own:
+ * replies go into reciveStorage and the waiting thread is notified. The overloads that take a
+ * handler only send the command.
  */
 public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 	private static final int TM_XASW_RGW = 0x08000000;
@@ -33,6 +34,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 	private Vector reciveStorage;
 	private int transactionTimeout;
 	private Xid oxid;
+	private WebtEventHandler currentCommand;
 
 	public WebtNXAResource(WebtNService service) {
 		this.service = service;
@@ -59,7 +61,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, handler);
 			} else {
-				endPoint.xa_call(txBuffer, handler, transactionTimeout);
+				endPoint.xa_call(txBuffer, handler, transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);
@@ -76,7 +78,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, handler);
 			} else {
-				endPoint.xa_call(txBuffer, handler, transactionTimeout);
+				endPoint.xa_call(txBuffer, handler, transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);
@@ -105,7 +107,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, handler);
 			} else {
-				endPoint.xa_call(txBuffer, handler, transactionTimeout);
+				endPoint.xa_call(txBuffer, handler, transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);
@@ -129,7 +131,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, getHandler());
 			} else {
-				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout);
+				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);
@@ -169,8 +171,26 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 		txBuffer.getHeader().setXidBqualno(txid.getBQIDValue());
 	}
 
+	/**
+	 * Each blocking command gets its own handler, which passes its callback on to this object;
+	 * callbacks of an earlier command, such as a late reply after its wait ended, are dropped.
+	 */
 	private WebtEventHandler getHandler() {
-		return this;
+		return currentCommand = new WebtEventHandler() {
+			public void handleEvent(int type, WebtBuffer buf, int len, int flags) {
+				synchronized (WebtNXAResource.this) {
+					if (currentCommand == this)
+						WebtNXAResource.this.handleEvent(type, buf, len, flags);
+				}
+			}
+
+			public void handleError(WebtException e) {
+				synchronized (WebtNXAResource.this) {
+					if (currentCommand == this)
+						WebtNXAResource.this.handleError(e);
+				}
+			}
+		};
 	}
 
 	private synchronized int preapareOnePhase(Xid xid) throws XAException {
@@ -199,8 +219,8 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 	}
 
 	/**
-	 * A timeout of 0 waits without limit. Otherwise the value, set in seconds, is used as
-	 * milliseconds plus 100; for example, 30 gives a 130 ms wait.
+	 * A timeout of 0 waits without limit. Otherwise the value, set in seconds, is turned into
+	 * milliseconds plus 100; for example, 30 gives a 30100 ms wait.
 	 */
 	private void waitFor() {
 		try {
@@ -208,10 +228,11 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (getTransactionTimeout() == 0) {
 				wait(getTransactionTimeout());
 			} else {
-				wait(getTransactionTimeout() + 100);
+				wait(getTransactionTimeout() * 1000L + 100);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -245,7 +266,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, getHandler());
 			} else {
-				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout);
+				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);
@@ -261,13 +282,12 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 		WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
 		
-		// Return codes 0 and 3 both count as a successful prepare, and prepare then always returns
-		// XA_OK.
+		// Return codes 0 and 3 both count as a successful prepare; 3 is returned as XA_RDONLY.
 		if (rcode != 0 && rcode != 3) {
 			throw new XAException(rcode);
 		}
 
-		return XA_OK;
+		return rcode == XA_RDONLY ? XA_RDONLY : XA_OK;
 	}
 
 	public Xid[] recover(int flag) throws XAException {
@@ -285,7 +305,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			if (transactionTimeout == 0) {
 				endPoint.xa_call(txBuffer, getHandler());
 			} else {
-				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout);
+				endPoint.xa_call(txBuffer, getHandler(), transactionTimeout * 1000L);
 			}
 		} catch (Exception wie) {
 			throw new XAException(XAException.XAER_RMFAIL);

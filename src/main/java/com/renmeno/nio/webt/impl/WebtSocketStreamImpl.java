@@ -201,6 +201,8 @@ public class WebtSocketStreamImpl implements WebtSocketStream {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
         }
         // Any path that does not see isStarted, including a timeout, a failed write or an
         // interrupt, closes the socket and returns false.
@@ -306,9 +308,8 @@ public class WebtSocketStreamImpl implements WebtSocketStream {
         if (WebtLogger.getDefaultLogger().isLoggable(-2147483647))
         {
             int type = sndBuf.getHeader().getMessageType();
-            // With dev logging on, every sent buffer is dumped except those whose type modulo 1000
-            // is 1203.
-            if (type % 1000 != 1203)
+            // With dev logging on, every sent buffer is dumped except ping replies (1203).
+            if (type != 1203)
                 WebtLogger.getDefaultLogger().dev("send dump" + Utility.getDump(req));
         }
         try {

@@ -59,8 +59,9 @@ public class TCPAcceptor implements SocketListener {
 			this.listenAddress = InetAddress.getByName(address);
 			this.address = address;
 		} catch (UnknownHostException uhe) {
+			// the name is kept, so binding fails on it rather than falling back to all interfaces
 			this.listenAddress = null;
-			this.address = null;
+			this.address = address;
 		}
 	}
 

@@ -75,9 +75,15 @@ public class TCPConnector {
 				throw ioe;
 			}
 			
-			StreamHandler endpoint = creator.createStreamHandler(socket, sockStream, contentHandlerCreator);
-			sockStream.setEndpoint(endpoint);
-			((NIOStreamHandler)endpoint).registerTo(selector);
+			StreamHandler endpoint;
+			try {
+				endpoint = creator.createStreamHandler(socket, sockStream, contentHandlerCreator);
+				sockStream.setEndpoint(endpoint);
+				((NIOStreamHandler)endpoint).registerTo(selector);
+			} catch (IOException ioe) {
+				sockStream.closeSocket();
+				throw ioe;
+			}
 			
 			WebtLogger.getDefaultLogger().debug("TCPConnector endpoint : " + endpoint);
 			return sockStream;

@@ -24,6 +24,8 @@ public class TCPContentReader implements StreamContentReader, MessageConstant {
 
 	// build-up design flag of state-machine
 	private int readState = 0;
+	// the wanted length, kept with readState for the next call
+	private int msgLen = 0;
 	
 	long startTime = 0;
 	private StreamContentBuffer buffer;
@@ -75,7 +77,6 @@ public class TCPContentReader implements StreamContentReader, MessageConstant {
 		buffer.flip();	// READ MODE 변환 
 		try {
 			boolean motor = true;
-			int msgLen = 0;
 			try {				
 				while (motor && !streamHandler.isClosed()) {
 					switch (readState) {
@@ -108,14 +109,14 @@ public class TCPContentReader implements StreamContentReader, MessageConstant {
 							}
 						
 					case 1:
-						motor = (buffer.remaining() > 0);
+						// all the wanted data, or a full buffer when more is wanted than it holds
+						motor = (buffer.remaining() >= Math.min(msgLen, buffer.capacity()));
 						if (!motor) {
 							break;
 						} else {
 							readState = 2;
 						}
 					case 2:
-						// TODO if read all wanted data Continue, otherwise just return null
 						byte[] message = readBytesFromBuffer(buffer, msgLen);
 						Object[] ret;
 						try {

@@ -70,6 +70,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
 
   private long timeout = 60000L;
   private int num_selector = 1;
+  private Object sslContext;
 
   public void setConnectionPoolCheckTimeout(long connectionPoolCheckTimeout) {
     this.connectionPoolManager.setConnectionPoolCheckTimeout(connectionPoolCheckTimeout);
@@ -114,6 +115,10 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
   public void setLocalBindAddress(String address) {
     this.listenAddress = address;
   }
+  /** An SSLContext or SSLSocketFactory for the connections this endpoint opens; null for plain TCP. */
+  public void setSSLContext(Object sslContext) {
+    this.sslContext = sslContext;
+  }
   public Executor getThreadPool(){
     return executor;
   }
@@ -128,7 +133,9 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
     executor = threadPool;
     this.expectedMaxConnection = expectedMaxConnection;
     WebtAsyncProperties.init();
-    // The pool manager thread is a daemon, so it never keeps the JVM alive on its own.
+    // The pool manager thread is a daemon, so it never keeps the JVM alive on its own. A new
+    // manager for each start, since a stopped one stays stopped.
+    connectionPoolManager = new ConnectionPoolManager(connectionPool, connectionPoolManager.connectionPoolCheckTimeout);
     Thread t = new Thread(connectionPoolManager);
     t.setDaemon(true);
     t.start();
@@ -140,7 +147,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
     selector = creator.createSelector(name + "-Selector", num_selector, useDualSelector);
     selector.start();
     acceptor = new TCPAcceptor(selector, creator, contentHandlerCreator, this, null);
-    connector = new TCPConnector(selector, creator, contentHandlerCreator, this, null, timeout);
+    connector = new TCPConnector(selector, creator, contentHandlerCreator, this, sslContext, timeout);
  
     // Only a port above zero opens a listening socket; outbound connections through the connector
     // work either way.
@@ -230,12 +237,11 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
   }
 
   public void releaseReusableSocketStream(NIOSocketStream socketStream) {
-    // Closed streams are not pooled; a stream already in the list is not added twice.
-    if (!socketStream.isClosed()) {
-      synchronized (reusableSocketStreamList) {
-        if (!reusableSocketStreamList.contains(socketStream))
-          reusableSocketStreamList.addLast(socketStream);
-      }
+    // Closed streams are not pooled; a stream already in the list is not added twice. The check
+    // is made under the list lock, which connectionClosed also takes.
+    synchronized (reusableSocketStreamList) {
+      if (!socketStream.isClosed() && !reusableSocketStreamList.contains(socketStream))
+        reusableSocketStreamList.addLast(socketStream);
     }
   }
 

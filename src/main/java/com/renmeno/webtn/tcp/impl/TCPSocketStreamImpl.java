@@ -120,7 +120,9 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 
 	@Override
 	public boolean isClosed() {
-		// With no endpoint set yet, the stream counts as closed, so write fails on it.
+		// With no endpoint set yet, the stream counts as closed, so write fails on it. A local copy,
+		// since a concurrent close sets the field to null.
+		StreamHandler endpoint = this.endpoint;
 		if (endpoint == null) {
 			return true;
 		}
@@ -145,6 +147,8 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 
 	@Override
 	public void write(byte[] message) throws IOException {
+		// A local copy, so a concurrent close gives an IOException from the closed endpoint.
+		StreamHandler endpoint = this.endpoint;
 		if (endpoint == null) {
 			throw new IOException("connection is not established");
 		}
@@ -157,6 +161,8 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 
 	@Override
 	public void write(byte[] message, int offset, int length) throws IOException {
+		// A local copy, so a concurrent close gives an IOException from the closed endpoint.
+		StreamHandler endpoint = this.endpoint;
 		if (endpoint == null) {
 			throw new IOException("connection is not established");
 		}

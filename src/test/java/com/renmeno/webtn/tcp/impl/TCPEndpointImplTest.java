@@ -13,6 +13,7 @@ import com.renmeno.webtn.nio.NIOSocketStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,6 +134,22 @@ class TCPEndpointImplTest {
 		assertSame(c2, cr.next(cr.closed));
 		assertNull(cr.closed.poll(300, MILLISECONDS));
 		assertTrue(sr.msgs.isEmpty() && cr.msgs.isEmpty());
+	}
+
+	@Test
+	void frameCutAfterItsMagicInItsHeaderOrAfterItArrivesWhole() throws Exception {
+		Rec sr = new Rec();
+		int port = Peer.freePort();
+		start(port, 0, 0, sr);
+		byte[] f = frame(new WebtCarrayBuffer(), V4, 1, body(30, 1));
+		try (Socket raw = new Socket(HOST, port)) {
+			raw.setTcpNoDelay(true);
+			for (int[] cut : new int[][] { { 0, 4 }, { 4, 60 }, { 60, 136 }, { 136, f.length } }) {
+				raw.getOutputStream().write(f, cut[0], cut[1] - cut[0]);
+				Thread.sleep(100);
+			}
+			assertFrame(f, 136, sr.next());
+		}
 	}
 
 	@Test
