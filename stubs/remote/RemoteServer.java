@@ -2,7 +2,8 @@
  * Stand-in for the remote server that the client endpoint (com.renmeno.nio.webt) connects to.
  * That server is a host program that can't be had here; this plain blocking-socket version
  * answers the messages the client sends, computing every answer from the request, so the
- * client's jobs can run on this machine. It binds 127.0.0.1 only.
+ * client's jobs can run on this machine. It binds 127.0.0.1 only, and speaks TLS when it is given
+ * an SSLContext.
  */
 package remote;
 
@@ -20,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
 import tmax.webt.io.WebtCarrayBuffer;
@@ -34,13 +37,19 @@ public class RemoteServer {
 	private static final int XAER_NOTA = -4;
 
 	private final int port;
+	private final SSLContext sslContext;
 	private ServerSocket serverSocket;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	// in-doubt xids (prepared, not yet committed or rolled back), kept across connections
 	private final Map<String, TmaxXid> inDoubt = new LinkedHashMap<String, TmaxXid>();
 
 	public RemoteServer(int port) {
+		this(port, null);
+	}
+
+	public RemoteServer(int port, SSLContext sslContext) {
 		this.port = port;
+		this.sslContext = sslContext;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -50,7 +59,8 @@ public class RemoteServer {
 	}
 
 	public synchronized void start() throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		serverSocket = sslContext == null ? new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+				: sslContext.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();

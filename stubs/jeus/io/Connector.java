@@ -7,7 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 
-/** Opens client connections on SocketChannels; plain TCP only. */
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Opens client connections on SocketChannels; with an SSL context or factory, a client-mode TLS
+ * socket is layered over the connected one and its handshake done before it is returned.
+ */
 public class Connector {
 
 	private final Object sslContext;
@@ -19,13 +26,11 @@ public class Connector {
 
 	/**
 	 * Connects to host:port within timeoutMillis (0 waits without limit), from localAddress and
-	 * localPort when they are given (null / 0 leave the choice to the system).
+	 * localPort when they are given (null / 0 leave the choice to the system). The TLS handshake,
+	 * if any, gets the same time; a failed one fails the connect.
 	 */
 	public Socket connect(String host, int port, InetAddress localAddress, int timeoutMillis, int localPort)
 			throws IOException {
-		if (sslContext != null) {
-			throw new IOException("SSL is not supported by this stand-in; no plain-text connection is made");
-		}
 		SocketChannel channel = SocketChannel.open();
 		try {
 			if (localAddress != null || localPort != 0) {
@@ -33,7 +38,16 @@ public class Connector {
 			}
 			Socket socket = channel.socket();
 			socket.connect(new InetSocketAddress(host, port), timeoutMillis);
-			return socket;
+			if (sslContext == null) {
+				return socket;
+			}
+			SSLSocketFactory factory = sslContext instanceof SSLContext
+					? ((SSLContext) sslContext).getSocketFactory() : (SSLSocketFactory) sslContext;
+			SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, port, true);
+			sslSocket.setSoTimeout(timeoutMillis);
+			sslSocket.startHandshake();
+			sslSocket.setSoTimeout(0);
+			return sslSocket;
 		} catch (IOException e) {
 			channel.close();
 			throw e;

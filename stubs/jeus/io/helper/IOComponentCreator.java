@@ -16,8 +16,8 @@ import jeus.io.impl.nio.handler.NIOStreamHandler;
 import jeus.util.protocol.ssl.SSLConfig;
 
 /**
- * Makes the NIO parts. SSL is not supported: the acceptor ignores SSL contexts and configs, and a
- * connector given an SSL context refuses to connect rather than connect in plain text.
+ * Makes the NIO parts. The acceptor ignores SSL contexts and configs; a connector given an
+ * SSLContext or SSLSocketFactory makes client-mode TLS connections.
  */
 public class IOComponentCreator {
 
@@ -39,7 +39,7 @@ public class IOComponentCreator {
 		return new Connector(sslContext);
 	}
 
-	/** The socket must come from a SocketChannel (Acceptor or Connector). */
+	/** The socket must come from an Acceptor or Connector. */
 	public NIOStreamHandler createStreamHandler(Socket socket, StreamContentReceiver receiver,
 			StreamContentHandlerCreator handlerCreator) throws IOException {
 		return new NIOStreamHandler(socket, receiver, handlerCreator);

@@ -3,6 +3,6 @@ package jeus.util.protocol.ssl;
 
 import java.util.HashMap;
 
-/** SSL settings by name; SSL is not used here, so nothing reads them. */
+/** SSL settings by name; the stand-in Connector makes client-mode TLS connections and reads none of them. */
 public class SSLConfig extends HashMap<String, Object> {
 }

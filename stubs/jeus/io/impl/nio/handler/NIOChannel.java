@@ -2,7 +2,7 @@
 package jeus.io.impl.nio.handler;
 
 import java.io.IOException;
-import java.nio.channels.SocketChannel;
+import java.nio.channels.ReadableByteChannel;
 
 import jeus.io.buffer.Buffer;
 
@@ -14,20 +14,20 @@ public class NIOChannel {
 
 	static final int READ_BUFFER_SIZE = 32 * 1024;
 
-	private final SocketChannel socketChannel;
+	private final ReadableByteChannel readChannel;
 	private final Buffer readBuffer = Buffer.allocateDirect(READ_BUFFER_SIZE);
 
-	NIOChannel(SocketChannel socketChannel) {
-		this.socketChannel = socketChannel;
+	NIOChannel(ReadableByteChannel readChannel) {
+		this.readChannel = readChannel;
 	}
 
 	Buffer getReadBuffer() {
 		return readBuffer;
 	}
 
-	/** Appends what the channel has to the read buffer; -1 at end of stream. */
+	/** Appends what the channel has (waiting for it if the channel blocks) to the read buffer; -1 at end of stream. */
 	int read() throws IOException {
-		return readBuffer.read(socketChannel);
+		return readBuffer.read(readChannel);
 	}
 
 	/** Called by the reader after parsing: back to write mode, keeping the unread bytes. */

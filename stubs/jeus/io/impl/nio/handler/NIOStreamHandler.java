@@ -5,9 +5,13 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.WritableByteChannel;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.SSLSocket;
 
 import jeus.io.Selector;
 import jeus.io.buffer.Buffer;
@@ -18,8 +22,9 @@ import jeus.io.handler.StreamContentWriter;
 import jeus.io.handler.StreamHandler;
 
 /**
- * A connection on a non-blocking SocketChannel. Reads are done on the selector thread and parsed
- * by the content reader; writes are done on the calling thread, one at a time.
+ * A connection on a non-blocking SocketChannel, or on a TLS socket layered over one. Reads are done
+ * on the selector thread (on a thread of its own for a TLS socket) and parsed by the content
+ * reader; writes are done on the calling thread, one at a time.
  */
 public class NIOStreamHandler implements StreamHandler {
 
@@ -27,6 +32,7 @@ public class NIOStreamHandler implements StreamHandler {
 
 	private final Socket socket;
 	private final SocketChannel socketChannel;
+	private final WritableByteChannel tlsOut;
 	private final NIOChannel channel;
 	private final StreamContentReceiver receiver;
 	private final StreamContentReader reader;
@@ -35,14 +41,20 @@ public class NIOStreamHandler implements StreamHandler {
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 	private volatile Selector selector;
 
-	/** The socket must come from a SocketChannel. */
+	/** The socket must come from a SocketChannel, or be a TLS socket layered over one. */
 	public NIOStreamHandler(Socket socket, StreamContentReceiver receiver, StreamContentHandlerCreator creator)
 			throws IOException {
 		this.socket = socket;
-		this.socketChannel = socket.getChannel();
-		this.channel = new NIOChannel(socketChannel);
+		this.socketChannel = socket instanceof SSLSocket ? null : socket.getChannel();
 		this.receiver = receiver;
-		socketChannel.configureBlocking(false);
+		if (socketChannel == null) {
+			this.channel = new NIOChannel(Channels.newChannel(socket.getInputStream()));
+			this.tlsOut = Channels.newChannel(socket.getOutputStream());
+		} else {
+			this.channel = new NIOChannel(socketChannel);
+			this.tlsOut = null;
+			socketChannel.configureBlocking(false);
+		}
 		this.reader = creator.createContentReader(this, SelectionKey.OP_READ);
 		this.writer = creator.createContentWriter(SelectionKey.OP_WRITE, this);
 	}
@@ -55,8 +67,23 @@ public class NIOStreamHandler implements StreamHandler {
 		return channel;
 	}
 
-	/** Starts reading: the channel is registered for OP_READ on the selector's thread. */
+	/**
+	 * Starts reading: the channel is registered for OP_READ on the selector's thread; a TLS socket
+	 * gets a daemon thread that reads until it is closed.
+	 */
 	public void registerTo(Selector selector) {
+		if (socketChannel == null) {
+			Thread reading = new Thread(new Runnable() {
+				public void run() {
+					while (!isClosed()) {
+						readAndParse();
+					}
+				}
+			}, "tls-reader-" + socket.getLocalPort());
+			reading.setDaemon(true);
+			reading.start();
+			return;
+		}
 		this.selector = selector;
 		selector.register(socketChannel, SelectionKey.OP_READ, new Runnable() {
 			public void run() {
@@ -66,7 +93,7 @@ public class NIOStreamHandler implements StreamHandler {
 	}
 
 	public boolean isClosed() {
-		return closed.get() || !socketChannel.isOpen();
+		return closed.get() || socket.isClosed();
 	}
 
 	/** Cancels the key and closes the channel; reason is not used. */
@@ -81,7 +108,7 @@ public class NIOStreamHandler implements StreamHandler {
 		}
 		reader.close();
 		try {
-			socketChannel.close(); // also cancels its selection keys
+			socket.close(); // a channel's socket closes the channel, which cancels its selection keys
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,6 +134,11 @@ public class NIOStreamHandler implements StreamHandler {
 			ByteBuffer[] buffers = new ByteBuffer[parts.length];
 			for (int i = 0; i < parts.length; i++) {
 				buffers[i] = (ByteBuffer) parts[i];
+			}
+			if (tlsOut != null) {
+				for (ByteBuffer buffer : buffers) {
+					tlsOut.write(buffer); // blocks until it is all written
+				}
 			}
 			while (hasRemaining(buffers)) {
 				if (socketChannel.write(buffers) == 0) {
@@ -139,8 +171,9 @@ public class NIOStreamHandler implements StreamHandler {
 	}
 
 	/**
-	 * Runs on the selector thread when the channel is readable: reads into the buffer, then hands
-	 * the buffer to the reader for as long as it has unread bytes and the reader makes progress.
+	 * Runs on the selector thread when the channel is readable (for a TLS socket, on its reading
+	 * thread, waiting for bytes): reads into the buffer, then hands the buffer to the reader for as
+	 * long as it has unread bytes and the reader makes progress.
 	 */
 	private void readAndParse() {
 		if (isClosed()) {

@@ -18,12 +18,16 @@ import com.renmeno.nio.jtmax.impl.JTmaxNServerImpl;
 import com.renmeno.nio.util.TmaxAliveChecker;
 import com.renmeno.nio.util.TmaxAliveInfo;
 import com.renmeno.nio.webt.impl.WebtEndpointImpl;
+import com.renmeno.nio.webt.impl.WebtNServiceImpl;
 import com.renmeno.nio.webt.impl.WebtSocketStreamImpl;
 import com.renmeno.testutil.Peer;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,13 +39,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import jeus.net.ConnectorException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import remote.RemoteServer;
 import tmax.webt.WebtAttribute;
@@ -119,24 +126,39 @@ class WebtEndpointTest {
 	}
 
 	@Test
-	void startWithSslSendsNoPlainTextStartMessage() throws Exception {
-		try (ServerSocket ss = ClientKit.listen()) {
-			ss.setSoTimeout(1000);
-			ep = endpoint(ss.getLocalPort());
-			ep.startClientManager("wt", 2, 1, SSLContext.getDefault());
-			ExecutorService ex = Executors.newSingleThreadExecutor();
-			try {
-				ex.submit(() -> ep.getSocketStream());
-				try (Socket s = ss.accept()) {
-					s.setSoTimeout(2000);
-					assertEquals(0x16, s.getInputStream().read(), "a TLS handshake record, not a plain frame");
-				} catch (SocketTimeoutException noConnection) {
-					// nothing went out in plain text
-				}
-			} finally {
-				ex.shutdownNow();
-			}
+	void sslStartedClientsGetTheirEchoOverTlsAndAnUntrustingOneNone(@TempDir Path dir) throws Exception {
+		String keys = dir.resolve("keys.p12").toString();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "remote", "-keyalg", "RSA", "-dname", "CN=" + HOST, "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keys, "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+		assertTrue(keytool.waitFor(30, TimeUnit.SECONDS) && keytool.exitValue() == 0, "keytool made the key");
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(keys))) {
+			store.load(in, "secret".toCharArray());
 		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		SSLContext server = SSLContext.getInstance("TLS");
+		server.init(kmf.getKeyManagers(), null, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, tmf.getTrustManagers(), null);
+		int port = Peer.freePort();
+		remote = new RemoteServer(port, server);
+		remote.start();
+
+		ep = endpoint(port);
+		ep.startClientManager("wt", 2, trusting);
+		assertEquals("over tls", text(new WebtNServiceImpl(ep).tpcall(buf("over tls"), "ECHO", new WebtAttribute(), 3000)));
+		ep.stopClientManager();
+		ep = endpoint(port);
+		ep.startClientManager("wt", 2, 1, trusting.getSocketFactory());
+		assertEquals("by factory", text(new WebtNServiceImpl(ep).tpcall(buf("by factory"), "ECHO", new WebtAttribute(), 3000)));
+		ep.stopClientManager();
+		ep = endpoint(port);
+		ep.startClientManager("wt", 2, SSLContext.getDefault());
+		assertThrows(ConnectorException.class, () -> new WebtNServiceImpl(ep).tpcall(buf("x"), "ECHO", new WebtAttribute(), 3000));
 	}
 
 	@Test
