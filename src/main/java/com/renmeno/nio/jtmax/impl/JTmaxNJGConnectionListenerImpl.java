@@ -59,7 +59,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 */
 	private Hashtable trunkInfomation = new Hashtable();
 
-	private int recoverState = 0;
+	private int recoverState = WILL_RECOVER;
 
     /**
      * Maps an Integer domain id to a Boolean: true means that domain still needs recovery. It is
@@ -86,7 +86,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 
 	private void processMessage(NIOSocketStream sockStream,
 			WebtBuffer bufferHeader) {
-		TmaxClient client = (TmaxClient) sockStream.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+		TmaxClient client = (TmaxClient) sockStream.getProperty(JTMAX_N_CONNECTION_ID);
 		int cliIndex = client.getCliIndex();
 
 		if (logger.isLoggable(500)) {
@@ -175,7 +175,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 				+ "]");
 
 		TmaxClient client = (TmaxClient) sockStream
-				.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+				.getProperty(JTMAX_N_CONNECTION_ID);
 		client.setTpstarted(true);
 		client.setDomainID(domain_id);
 
@@ -225,7 +225,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 				.getBytes());
 		DataInputStream ins = new DataInputStream(in);
 
-		TmaxClient client = (TmaxClient) sockStream.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+		TmaxClient client = (TmaxClient) sockStream.getProperty(JTMAX_N_CONNECTION_ID);
 		int cliIndex = client.getCliIndex();
 
 		Vector xids = new Vector();
@@ -312,7 +312,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		int flags = bufferHeader.getHeader().getSvciFlags();
 		WebtAttribute attr = new WebtAttribute(flags);
 
-		TmaxClient client = (TmaxClient) sockStream.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+		TmaxClient client = (TmaxClient) sockStream.getProperty(JTMAX_N_CONNECTION_ID);
 		int cliIndex = client.getCliIndex();
 		// the xid is only passed on when both transaction flags are set
 		if (((flags & 0x2000000) == 0)
@@ -355,7 +355,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		client.setHostAddr(sockStream.getSocket().getInetAddress()
 				.getHostAddress());
 
-		sockStream.setProperty("com.renmeno.nio.jtmax.impl.TmaxClient", client);
+		sockStream.setProperty(JTMAX_N_CONNECTION_ID, client);
 
 		String hostIP = sockStream.getSocket().getInetAddress().getHostAddress();
 		sockStream.setProperty(JTMAX_N_HOST_IP, hostIP);
@@ -432,7 +432,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	private void recoverStateChange(int state, NIOSocketStream sockStream) {
 		recoverState = state;
 		TmaxClient client = (TmaxClient) sockStream
-				.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+				.getProperty(JTMAX_N_CONNECTION_ID);
 
 		if (recoverState == WILL_RECOVER)
 			client.setRecoverTry(false);
@@ -460,7 +460,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 			Vector xidGroup = (Vector) tmaxXid.get(e.nextElement());
 			WebtControlBuffer msg = new WebtControlBuffer(173);
 			msg.getHeader().setMagic(0x90352082);
-			msg.getHeader().setSvciFlags(0x00800000);
+			msg.getHeader().setSvciFlags(TM_RECOVER_RGW);
 
 			ByteArrayOutputStream value = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(value);
@@ -492,7 +492,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 
 	private Hashtable getTmaxXID(Xid[] xids, NIOSocketStream sockStream) {
         TmaxClient client = (TmaxClient) sockStream
-        .getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+        .getProperty(JTMAX_N_CONNECTION_ID);
         int domain_id = client.getDomainID();
         
 		Hashtable tmaxXid = new Hashtable();
@@ -555,7 +555,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	public void connectionClosed(NIOSocketStream sockStream) {
 
 		TmaxClient client = (TmaxClient) sockStream
-				.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+				.getProperty(JTMAX_N_CONNECTION_ID);
 		if (logger.isLoggable(500))
 			logger.debug("connection closed > " + client.getCliIndex());
 
@@ -649,7 +649,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 			}
 		} else {
 			TmaxClient client = (TmaxClient) sockStream
-					.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+					.getProperty(JTMAX_N_CONNECTION_ID);
 			Object obj = recoverRepository.get(new Integer(
 					client.getDomainID()));
 	
@@ -667,7 +667,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		
 
 		TmaxClient client = (TmaxClient) sockStream
-				.getProperty("com.renmeno.nio.jtmax.impl.TmaxClient");
+				.getProperty(JTMAX_N_CONNECTION_ID);
 		client.setLastReplyTime();
 
 		if (logger.isLoggable(500)) {

@@ -55,9 +55,9 @@ public class JTmaxNJGServiceHandlerImpl extends JTmaxNServiceHandlerImpl {
 
 		rBuffer.getHeader().setSvciFlags(0);
 
-		// rval 2 (TPSUCCESS) gives reply type msgType+1000 and clears the flags. Any other rval
+		// rval TPSUCCESS gives reply type msgType+1000 and clears the flags. Any other rval
 		// gives msgType+2000 and carries errorCode in the svci flags.
-		if (rval == 2) { // TPSUCCESS
+		if (rval == TPSUCCESS) {
 			rBuffer.getHeader().setMessageType(
 					msgType + 1000);
 			rBuffer.getHeader().setSvciFlags(0);

@@ -48,8 +48,8 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 	private int maxConnection;
 	private int maxThread;
 	private int type;
-	private int maxacall = 16;
-	private int maxconv = 0;
+	private int maxacall = DEFAULT_MAXCA_CALL_SIZE;
+	private int maxconv = DEFAULT_MAXCONV_CALL_SIZE;
 	private TCPEndpoint serverManager;
 	private Journal logger;
 	private JTmaxNCDMessageHandler cdMessageHandler;
@@ -69,7 +69,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 		this.maxConnection = maxConnection;
 		this.minThread = DEFAULT_MIN_THREAD;
 		this.maxThread = DEFAULT_MAX_THREAD;
-		this.type = 0;
+		this.type = STYPE_CD;
 		this.name = name;
 		this.cdMessageHandler = cdMessageHandler;
 		this.logger = WebtLogger.getDefaultLogger();
@@ -85,7 +85,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 		this.maxConnection = maxConnection;
 		this.minThread = minThread;
 		this.maxThread = maxThread;
-		this.type = 0;
+		this.type = STYPE_CD;
 		this.name = name;
 		this.cdMessageHandler = cdMessageHandler;
 		this.logger = WebtLogger.getDefaultLogger();
@@ -118,7 +118,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 		this.maxConnection = maxConnection;
 		this.minThread = minThread;
 		this.maxThread = maxThread;
-		this.type = 1;
+		this.type = STYPE_JG;
 		this.name = name;
 		this.jgMessageHandler = jgMessageHandler;
 		this.logger = WebtLogger.getDefaultLogger();
@@ -164,7 +164,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 	 */
 	private void setConnectionListener(TCPEndpoint serverManager) {
 		JTmaxConnectionListenerImpl connectionListener;
-		if (type == 0) {
+		if (type == STYPE_CD) {
 			connectionListener = new JTmaxNCDConnectionListenerImpl(this,
 					cdMessageHandler);
 		} else {

@@ -409,7 +409,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			if(idx < connectionPool.size())
 			{
 				tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 			}
 			else
 				tmaxSocketStream = getSocketStream();
@@ -435,7 +435,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 					if(idx < connectionPool.size())
 					{
 						tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 					}
 					else
 						tmaxSocketStream = getSocketStream();
@@ -624,7 +624,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			WebtConnectionListener listener = tmaxEndpoint.getConnectionListener();
 		    if(listener != null)
 		    {
-				WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 				listener.connectionClosed(tmaxSocket);
 			}
 		    
@@ -640,7 +640,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 		public void connectionConnected(NIOSocketStream sockStream)
 				throws SocketException {
 
-				sockStream.setProperty("com.renmeno.nio.tmax.impl.TMAXSoketStream.sessionID",
+				sockStream.setProperty(WebtSocketStreamImpl.SESSIONID_KEY,
 						new Integer(tmaxEndpoint.createSessionID()));
 		}
 
@@ -656,14 +656,14 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
                 case 3: // ping
 					// A ping refreshes the last reply time only when it carries this service name;
 					// other pings are ignored.
-					if (rcvbuffer.getHeader().getSvciNameString().equals("dus$%@tjq")) {
-						WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+					if (rcvbuffer.getHeader().getSvciNameString().equals(WebtSocketStreamImpl.PING_SERVICE)) {
+						WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 						tmaxSocket.setLastReplyTime();
 					}
                 	break;
                 case 203:
                 	//ping reply
-					WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");                	
+					WebtSocketStreamImpl tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);                	
 					tmaxSocket.setLastReplyTime();					
                 	// Any type ending in 203 refreshes the liveness time, but only the exact value
                 	// 203 is passed on to pingReply. Errors from pingReply are dropped so the
@@ -677,19 +677,19 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 					// Type 1 marks the session as started. Unless only tpacall is used, it also
 					// triggers the one-time gateway pending-transaction request.
 					case 1:
-					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 						tmaxSocket.setStarted();
 						if(!useOnlyTpacall){
 						    sendGWTXPEND(tmaxSocket);
 						}    
 						break;
 					case 173:
-					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 						tmaxEndpoint.recovery(tmaxSocket,rcvbuffer);
 						break;
 					case 4:
 					case 28:
-					    	tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+					    	tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 						tmaxSocket.received(rcvbuffer);
 						break;
 	                case 149:
@@ -699,7 +699,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 		            case 112:
 	            	case 113:
 	            	case 114:
-					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+					    tmaxSocket = (WebtSocketStreamImpl)sockStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 	                    tmaxSocket.received(rcvbuffer);
 	                    break;
 					default:
@@ -787,7 +787,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			if(idx < connectionPool.size())
 			{
 				tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 			}
 			else
 				tmaxSocketStream = getSocketStream();
@@ -806,7 +806,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 					if(idx < connectionPool.size())
 					{
 						tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 					}
 					else
 						tmaxSocketStream = getSocketStream();
@@ -839,7 +839,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			if(idx < connectionPool.size())
 			{
 				tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 			}else{
 				tmaxSocketStream = getSocketStream();
 			}
@@ -858,7 +858,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 					if(idx < connectionPool.size())
 					{
 						tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(idx);		
-						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+						tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 					}
 					else
 						tmaxSocketStream = getSocketStream();
@@ -1053,7 +1053,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			for(int i = 0;i<size;i++)
 			{
 				TCPSocketStreamImpl tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(i);
-				WebtSocketStreamImpl tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				WebtSocketStreamImpl tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 				if(!tmaxSocketStream.isMain()){
 					check = true;
 				}
@@ -1107,7 +1107,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			for(int i = 0;i<size;i++)
 			{
 				TCPSocketStreamImpl tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(i);
-				WebtSocketStreamImpl tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSocketStream.tcpSocket");
+				WebtSocketStreamImpl tmaxSocketStream =  (WebtSocketStreamImpl)tcpSocketStream.getProperty(WebtSocketStreamImpl.TCPSOCKET_KEY);
 				long takeTime = System.currentTimeMillis()-tmaxSocketStream.getLastReplyTime();
 				// A stream silent for more than three times npingAliveTime, for example over 30000
 				// ms when the value is 10000, is closed and the scan stops. A stream silent for
@@ -1144,7 +1144,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			TCPSocketStreamImpl tcpSocketStream = (TCPSocketStreamImpl)connectionPool.get(i);
 			// Session ids come from createSessionID when a stream connects, so each pooled stream
 			// adds one distinct key.
-			Integer id = (Integer)tcpSocketStream.getProperty("com.renmeno.nio.tmax.impl.TMAXSoketStream.sessionID");
+			Integer id = (Integer)tcpSocketStream.getProperty(WebtSocketStreamImpl.SESSIONID_KEY);
 			trunk.put(id, "none");
 		}
 		info.addTrunk(trunk);

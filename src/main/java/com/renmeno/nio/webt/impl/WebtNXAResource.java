@@ -282,8 +282,8 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 		WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
 		
-		// Return codes 0 and 3 both count as a successful prepare; 3 is returned as XA_RDONLY.
-		if (rcode != 0 && rcode != 3) {
+		// Return codes XA_OK and XA_RDONLY both count as a successful prepare.
+		if (rcode != XA_OK && rcode != XA_RDONLY) {
 			throw new XAException(rcode);
 		}
 
