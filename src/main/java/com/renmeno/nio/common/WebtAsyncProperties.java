@@ -22,7 +22,6 @@ public class WebtAsyncProperties {
 	}
 	
 	public static int getDumpLength(int svciLen){
-		int dumpLen = getDumpLength() <= DEFAULT_DUMP_LENGTH ? svciLen : getDumpLength();
-		return dumpLen;
+		return getDumpLength() <= DEFAULT_DUMP_LENGTH ? svciLen : getDumpLength();
 	}
 }

@@ -180,8 +180,7 @@ public class JTmaxConnectionListenerImpl implements JTmaxConnectionListener,
                 orgMsg));
         // A fresh connection ID is used only to decode the buffer.
         WebtInputStream input = new WebtInputStream(new WebtConnectionID(), in);
-        WebtBuffer rcvBuffer = input.readBuffer();
-        return rcvBuffer;
+        return input.readBuffer();
     }
 
     public void setOpenSession(JTmaxOpenSession openSession) {

@@ -80,7 +80,7 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
                 // Reply to TPEND (type 2) is 1002. setDefaultInfo below overwrites the type with
                 // the same value. A send failure is only logged, because the client is ending
                 // anyway.
-                returnBuffer = new WebtControlBuffer((msgType + 1000));
+                returnBuffer = new WebtControlBuffer(msgType + 1000);
                 setDefaultInfo(returnBuffer, rcvBuffer);
                 try {
                     returnToClient(sockStream, returnBuffer);
@@ -143,8 +143,7 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 
     private int getClientIndex(NIOSocketStream sockStream) {
         TmaxClient tmaxClient = (TmaxClient) sockStream.getProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID);
-        int cliIndex = tmaxClient.getCliIndex();
-        return cliIndex;
+        return tmaxClient.getCliIndex();
     }
 
     private void beginTransaction(NIOSocketStream sockStream, WebtBuffer rcvBuffer) {

@@ -179,8 +179,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		client.setTpstarted(true);
 		client.setDomainID(domain_id);
 
-		Object obj = recoverRepository.get(new Integer(domain_id));
-		Boolean willRecover = (Boolean) obj;
+		Boolean willRecover = (Boolean) recoverRepository.get(new Integer(domain_id));
 		// Only an unknown domain is marked for recovery; a domain that has already recovered
 		// (false) keeps its state.
 		if (willRecover == null) {
@@ -302,9 +301,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		int xid3 = reqHeader.getXidBqualno();
 		// The argument order is nclhno, seqno, bqualno. printXALog builds its xid with bqualno
 		// second, so the two xids are not built alike.
-		TmaxXid xid = new TmaxXid(xid1, xid2, xid3);
-
-		return xid;
+		return new TmaxXid(xid1, xid2, xid3);
 	}
 
 	private void serviceExecute(NIOSocketStream sockStream, TmaxXid xid,
@@ -650,10 +647,8 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		} else {
 			TmaxClient client = (TmaxClient) sockStream
 					.getProperty(JTMAX_N_CONNECTION_ID);
-			Object obj = recoverRepository.get(new Integer(
+			Boolean willRecover = (Boolean) recoverRepository.get(new Integer(
 					client.getDomainID()));
-	
-			Boolean willRecover = (Boolean) obj;
 			if (willRecover != null) {
 				if (willRecover.booleanValue()) {
 					recover(sockStream);

@@ -35,9 +35,8 @@ import tmax.webt.util.WebtProperties;
  */
 public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 	static {
-		// Built only for the side effects of loading WebtProperties before any instance exists;
-		// the local variable is never read.
-		WebtProperties wp = new WebtProperties();
+		// Built only for the side effects of loading WebtProperties before any instance exists.
+		new WebtProperties();
 	}
 
 	private final static int DEFAULT_MAX_THREAD = 1;

@@ -420,8 +420,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 		
 		// A freshly opened stream gets no retry here: tcpSocketStream stays null, so the single
 		// call at the end is its only attempt.
-		if( tcpSocketStream == null ) /* do nothing */;  
-		else {
+		if( tcpSocketStream != null ) {
 			// A pooled stream that fails is closed and the same slot is read again. If the close
 			// dropped it from the pool, another stream or a new connection takes its place. Only
 			// one retry is made, and an exception from it reaches the caller.
@@ -547,7 +546,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 							WebtLogger.getDefaultLogger().debug("timeout manager call handle error  "+item.cd);
 			        	// The timeout error is handed to the tcp server's runError with error code
 			        	// 13, rather than the handler being invoked directly on this thread.
-			        	endpoint.runError((WebtEventHandler)((MessageItem)item).handler,new WebtServiceException(13,"Timeout!!"));
+			        	endpoint.runError((WebtEventHandler)item.handler,new WebtServiceException(13,"Timeout!!"));
 			            item = null;			            
 			        }
 			    }
@@ -793,8 +792,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 				tmaxSocketStream = getSocketStream();
 		}
 		
-		if(tcpSocketStream == null) ; //do nothing
-		else
+		if(tcpSocketStream != null)
 		{
 			try{
 				tmaxSocketStream.xa_call(tx, handler);
@@ -845,8 +843,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 			}
 		}
 		
-		if(tcpSocketStream == null) ; //do nothing 
-		else
+		if(tcpSocketStream != null)
 		{
 			try{
 				tmaxSocketStream.xa_call(tx, handler, timeout);

@@ -55,8 +55,7 @@ public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 
 	public synchronized XAResource getXAResource() {
 		if (xaRes == null) {
-			WebtNXAResource xaRes = new WebtNXAResource(this);
-			this.xaRes = xaRes;
+			xaRes = new WebtNXAResource(this);
 		}
 		return this.xaRes;
 	}
@@ -227,8 +226,7 @@ public class WebtNServiceImpl implements WebtNService, WebtEventHandler {
 	 */
 	public WebtNXAResource getWebtNXAResource() {
 		if (xaRes == null) {
-			WebtNXAResource xaRes = new WebtNXAResource(this);
-			this.xaRes = xaRes;
+			xaRes = new WebtNXAResource(this);
 		}
 		return this.xaRes;
 	}

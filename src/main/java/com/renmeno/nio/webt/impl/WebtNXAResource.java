@@ -334,8 +334,7 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 	 */
 	public void start(Xid xid, int flags) throws XAException {
 		oxid = xid;
-		TmaxXid txid = (TmaxXid) xid;
-		this.tmaxXID = txid;
+		this.tmaxXID = (TmaxXid) xid;
 	}
 
 	public byte[] serialize(TmaxXid xid) throws IOException {

@@ -61,8 +61,7 @@ public class TCPContentHandlerCreator implements StreamContentHandlerCreator {
 	 * @see ContentHandlerCreator#createContentWriter(int, StreamHandler)
 	 */
 	public final StreamContentWriter createContentWriter(int selectorType, StreamHandler endpoint) {
-		StreamContentWriter contentWriter = createContentWriterInternal(selectorType, endpoint);
-		return contentWriter;
+		return createContentWriterInternal(selectorType, endpoint);
 	}
 
 	protected StreamContentWriter createContentWriterInternal(int selectorType, StreamHandler endpoint) {

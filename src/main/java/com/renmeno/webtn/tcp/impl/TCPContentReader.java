@@ -73,7 +73,6 @@ public class TCPContentReader implements StreamContentReader, MessageConstant {
 	
 	@Override
 	public Object parseMessage(Buffer buffer) throws Throwable {
-		boolean start = true;
 		buffer.flip();	// READ MODE 변환 
 		try {
 			boolean motor = true;

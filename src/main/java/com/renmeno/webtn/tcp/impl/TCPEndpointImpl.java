@@ -196,8 +196,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
 
   public NIOSocketStream getSocketStream(String host, int port) throws ConnectorException {
     NodeInfo socketID = new NodeInfo(host, port);
-    NIOSocketStream socketStream = connector.getSocketStream(socketID);
-    return socketStream;
+    return connector.getSocketStream(socketID);
   }
 
   public void setReusableServer(String host, int port) {
@@ -209,8 +208,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
     NIOSocketStream socketStream = null;
     synchronized (reusableSocketStreamList) {
       if (reusableSocketStreamList.size() > 0) {
-        socketStream = reusableSocketStreamList.removeFirst();
-        return socketStream;
+        return reusableSocketStreamList.removeFirst();
       }
       // A count of zero or less for expectedMaxConnection means no limit; otherwise the counter
       // caps streams created here, whether pooled or handed out.
@@ -266,8 +264,8 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
         // With an executor the message arrives as an Object[] whose first element holds three byte
         // arrays; they are joined back into one frame so a WebtBuffer can be parsed from it here,
         // on the selector thread, before any work is handed off.
-        Object[] msgObj = (Object[])(Object[])message;
-        byte[][] msg = (byte[][])(byte[][])msgObj[0];
+        Object[] msgObj = (Object[])message;
+        byte[][] msg = (byte[][])msgObj[0];
         // Example: parts of 20, 12 and 100 bytes give a 132-byte frame, with the third part
         // starting at offset 32.
         byte[] orgMsg = new byte[msg[0].length+msg[1].length+msg[2].length];
@@ -340,8 +338,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
       throw new WebtIOException(12, "serialization fail", e2);
     }
 
-    byte[] result = bout.toByteArray();
-    sockStream.write( result );
+    sockStream.write( bout.toByteArray() );
   }
 
   private void pingProcess(NIOSocketStream sockStream, WebtBuffer rcvBuffer) {
@@ -350,8 +347,6 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
       WebtLogger.getDefaultLogger().debug("return to client nping reply ");
     try{
       directSend( rcvBuffer, sockStream );
-    }catch(WebtIOException e1){
-      throw e1;
     }catch(IOException e2){
       try{ sockStream.closeSocket();}catch(Throwable e){}
       throw new WebtIOException(28,"conn", e2);
@@ -372,7 +367,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
             if( executor == null )
               listener.connectionClosed(sockStream);
             else
-              executor.execute(new TCPReceiver(2, sockStream, (byte[][])null, (byte[])null));
+              executor.execute(new TCPReceiver(2, sockStream, null, null));
           }
         }
       } catch (NullPointerException npe) {}
@@ -494,7 +489,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
       this.header = header;
       WebtLogger.getDefaultLogger().info("TPCReceiver create > "+type);
   	  if (WebtLogger.getDefaultLogger().isLoggable(500)) {    	  
-      	byte msg[][] = (byte[][])(byte[][])message;
+      	byte msg[][] = (byte[][])message;
       	if(msg !=null && msg.length > 0 && msg[0] != null){
       	  WebtLogger.getDefaultLogger().debug("TPCReceiver create header dump > "+Utility.getDump(msg[0]));
       	}
@@ -536,7 +531,7 @@ public class TCPEndpointImpl implements NIOConnectionListener, TCPEndpoint {
         if ( sockStream != null ){
           TmaxClient client = (TmaxClient)sockStream.getProperty(TmaxClient.class.getName());
           if ( client != null ) {
-            String addr = new String ( client.getHostAddr() + ":" + client.getPort() );
+            String addr = client.getHostAddr() + ":" + client.getPort();
             vector.add(addr);
           }
         }

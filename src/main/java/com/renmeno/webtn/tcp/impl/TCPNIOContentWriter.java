@@ -43,13 +43,11 @@ public class TCPNIOContentWriter extends ContentWriter {
 
 	// Copies the given byte range into a buffer flipped for writing.
 	public Object[] getBufferToBeWrite(byte[] bytes, int offset, int length, byte[] header) {
-		// The stream's buffer is fetched again after writing, since the write may have replaced it
+		// The stream's buffer is fetched after writing, since the write may have replaced it
 		// with a larger one.
 		ByteBufferOutputStream bbis = new ByteBufferOutputStream(length);
-		ByteBuffer byteBuffer = bbis.getByteBuffer();
-		
 		bbis.write(bytes, offset, length);
-		byteBuffer = bbis.getByteBuffer();
+		ByteBuffer byteBuffer = bbis.getByteBuffer();
 
 		// flip sets the limit to the bytes written and the position to zero, so the buffer is
 		// ready to be drained to the channel.
@@ -58,7 +56,7 @@ public class TCPNIOContentWriter extends ContentWriter {
 		return new ByteBuffer[] {byteBuffer};
 	}
 
-	public Object[] getBufferToBeWrite(jeus.io.buffer.Buffer buffer, byte[] header) throws IOException {
+	public Object[] getBufferToBeWrite(Buffer buffer, byte[] header) throws IOException {
 		return null;
 	}
 

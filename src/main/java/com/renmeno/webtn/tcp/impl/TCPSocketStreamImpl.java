@@ -53,7 +53,6 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 	@Override
 	public void receiveContent(Object obj, StreamHandler reader, byte[] header) {
 
-		long prev = System.nanoTime();
 		// The content is expected as an Object array whose first element is a byte[][] with at
 		// least four rows; anything else throws a ClassCastException or an index exception.
 		Object msgObj[] = (Object[])obj;
