@@ -48,7 +48,7 @@ public class MessageMaker implements TCPMessageMaker {
 		case LENGTH_STATE:
 			// total header length (including magic) depends on the protocol magic
 			switch(this.magic) {
-			case -1875566462:
+			case 0x90352082:
 				len = 136;
 				break;
 			case 9999:
@@ -95,7 +95,7 @@ public class MessageMaker implements TCPMessageMaker {
 		case LENGTH_STATE:
 			header = data;
 			int offset = DEFAULT_OFFSET_LENGTH;
-			if(magic == -1875566462) {
+			if(magic == 0x90352082) {
 				offset = V4_OFFSET_LENGTH;
 			}
 			length = ByteUtil.convertToInt(data, offset);

@@ -296,7 +296,7 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
         }
 
         // transaction call flag
-        if (attr.isSet(67108864)) {
+        if (attr.isSet(0x04000000)) {
             beginTransaction(sockStream, rcvBuffer);
         }
 

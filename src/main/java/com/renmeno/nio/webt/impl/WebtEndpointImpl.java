@@ -982,7 +982,7 @@ public class WebtEndpointImpl implements WebtEndpoint,CheckNetworkConnection
 		if ( version.equalsIgnoreCase("tmaxV3") )
 		    WebtUtil.headerVersion = 9999;
 		else
-		    WebtUtil.headerVersion = -1875566462;
+		    WebtUtil.headerVersion = 0x90352082;
 		
 	}
 

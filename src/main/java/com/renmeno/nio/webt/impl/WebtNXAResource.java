@@ -155,13 +155,13 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 
 	private void setDefaultHeader(WebtBuffer txBuffer, TmaxXid txid) {
 		WebtAttribute attr = new WebtAttribute();
-		// Recovery xids get an extra flag bit; every request gets 33554432 and the reserved field
+		// Recovery xids get an extra flag bit; every request gets 0x02000000 and the reserved field
 		// set to TM_XASW_RGW.
 		if (txid.isRecover()) {
-			attr.add(268435456);
+			attr.add(0x10000000);
 		}
 
-		attr.add(33554432);
+		attr.add(0x02000000);
 		txBuffer.getHeader().setReserved(TM_XASW_RGW);
 		txBuffer.getHeader().setSvciFlags(attr.value());
 		WebtLogger.getDefaultLogger().dev("set default header flag > " + attr.value());
