@@ -31,8 +31,8 @@ public interface JTmaxNServiceHandler {
      *
      * @param rval    TPSUCCESS or TPFAIL
      * @param rcode   return code
-     * @param lenNetFixed
+     * @param errorCode error code of a reply that is not TPSUCCESS
      * @param sendbuf return buffer
      */
-    public void serviceFinished(int rval, int rcode, int lenNetFixed, WebtBuffer sendbuf);
+    public void serviceFinished(int rval, int rcode, int errorCode, WebtBuffer sendbuf);
 }

@@ -10,7 +10,7 @@ import tmax.webt.WebtBuffer;
  */
 public interface JTmaxEventHandler {
 	public Xid[] recover();
-	public JTmaxResult serviceExecute(Xid xid, String seviceName, WebtBuffer rcvBuffer);
+	public JTmaxResult serviceExecute(Xid xid, String serviceName, WebtBuffer rcvBuffer);
 	public JTmaxResult xaPrepare(Xid xid);
 	public JTmaxResult xaRollback(Xid xid);
 	public JTmaxResult xaCommit(Xid xid, boolean isOnePhase);

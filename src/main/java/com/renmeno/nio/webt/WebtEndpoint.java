@@ -18,18 +18,18 @@ import tmax.webt.jeus.TmaxXid;
 
 /**
  * Client-side endpoint that manages connections to a main server and a failover server. The
- * startClientManager overloads differ only in the port or Executor, the selector count and the SSL
- * source.
+ * startClientManager overloads differ only in the thread count or Executor, the maximum connection
+ * count and the SSL source.
  */
 public interface WebtEndpoint {
-	public void startClientManager(String hostName, int port, SSLContext sslContext) throws IOException;
+	public void startClientManager(String hostName, int threadSize, SSLContext sslContext) throws IOException;
 	public void startClientManager(String hostName, Executor worker, SSLContext sslContext) throws IOException;
-	public void startClientManager(String hostName, int port, SSLSocketFactory sslSocketFactory) throws IOException;
+	public void startClientManager(String hostName, int threadSize, SSLSocketFactory sslSocketFactory) throws IOException;
 	public void startClientManager(String hostName, Executor worker, SSLSocketFactory sslSocketFactory) throws IOException;
-	public void startClientManager(String hostName, int port, int selectorCnt, SSLContext sslContext) throws IOException;
-	public void startClientManager(String hostName, Executor worker, int selectorCnt, SSLContext sslContext) throws IOException;
-	public void startClientManager(String hostName, int port, int selectorCnt, SSLSocketFactory sslSocketFactory) throws IOException;
-	public void startClientManager(String hostName, Executor worker, int selectorCnt, SSLSocketFactory sslSocketFactory) throws IOException;
+	public void startClientManager(String hostName, int threadSize, int maxConnection, SSLContext sslContext) throws IOException;
+	public void startClientManager(String hostName, Executor worker, int maxConnection, SSLContext sslContext) throws IOException;
+	public void startClientManager(String hostName, int threadSize, int maxConnection, SSLSocketFactory sslSocketFactory) throws IOException;
+	public void startClientManager(String hostName, Executor worker, int maxConnection, SSLSocketFactory sslSocketFactory) throws IOException;
 	public void stopClientManager();
 	public Executor getThreadPool();
 	/**
@@ -38,8 +38,8 @@ public interface WebtEndpoint {
 	public void setTimeout(long connectTimeout, long readTimeout);	
 	public long getReadTimeout();	
 	public void setConnectionListener(WebtConnectionListener listener);	
-	public void setMainServerInfo(String ip, int port, String jdd, String ruserId, String ruserPasswd, String domain);	
-	public void setFailoverServerInfo(String ip, int port, String jdd, String userId, String userPasswd, String domain);
+	public void setMainServerInfo(String host, int port, String userName, String userPassword, String domainName, String domainPassword);	
+	public void setFailoverServerInfo(String host, int port, String userName, String userPassword, String domainName, String domainPassword);
 	public WebtSocketStream getSocketStream() throws ConnectorException;
 	public void tpacall(WebtBuffer request, String callee, 
 			WebtAttribute reqAttr, long timeout, WebtEventHandler result)
@@ -53,7 +53,7 @@ public interface WebtEndpoint {
 	 */
 	public void tpacall(WebtBuffer request, String callee, 
 			WebtAttribute reqAttr, TmaxXid xid, long timeout,
-			WebtEventHandler result, boolean notForID) throws WebtException, ConnectorException;
+			WebtEventHandler result, boolean isFirst) throws WebtException, ConnectorException;
 	public void setTmaxVersion(String version);	
 	public void disconAllConnections();	
 	public boolean checkAvailableMain(int timeout);
@@ -69,7 +69,7 @@ public interface WebtEndpoint {
 	public void startCheckNetworkConnect(TmaxAliveChecker checker, int checkAliveSleep, int timeout);
 	public void stopCheckNetworkConnect();	
 	public void setRecoverHandler(WebtNRecoverHandler defaultRecoverHandler);
-	public void startClientManager(String hostName, int port, int selectorCnt) throws IOException;	
+	public void startClientManager(String hostName, int threadSize, int maxConnection) throws IOException;	
 	public void setMainServerInfo(String serverIp, int serverPort);	
 	public void setFailoverServerInfo(String serverIp, int serverPort);	
 	public void setUseOnlyTpacall(boolean isUseOnlyTpacall);	

@@ -10,7 +10,7 @@ public interface NIOConnectionListener {
 
 	public void connectionConnected(NIOSocketStream socketStream) throws SocketException;
 
-	public void receiveMessage(NIOSocketStream socketStream, Object header, byte[] body);
+	public void receiveMessage(NIOSocketStream socketStream, Object message, byte[] header);
 
 	public void receiveMessage(NIOSocketStream socketStream, WebtBuffer buffer);
 

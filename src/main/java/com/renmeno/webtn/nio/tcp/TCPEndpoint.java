@@ -14,15 +14,15 @@ import jeus.net.ConnectorException;
 
 public interface TCPEndpoint {
 
-	public void startServer(String host, int port, int backlog, TCPMessageMakerFactory makerFactory) throws IOException;
+	public void startServer(String name, int port, int maxThread, TCPMessageMakerFactory makerFactory) throws IOException;
 	
-	public void startServer(String host, int port, Executor threadPool, TCPMessageMakerFactory makerFactory) throws IOException;
+	public void startServer(String name, int port, Executor threadPool, TCPMessageMakerFactory makerFactory) throws IOException;
 
-	public void startServer(String host, int port, int backlog, int workerQSize, TCPMessageMakerFactory makerFactory) throws IOException;
+	public void startServer(String name, int port, int maxThread, int expectedMaxConnection, TCPMessageMakerFactory makerFactory) throws IOException;
 	
-	public void startServer(String host, int port, Executor threadPool, int workerQSize, TCPMessageMakerFactory makerFactory) throws IOException;
+	public void startServer(String name, int port, Executor threadPool, int expectedMaxConnection, TCPMessageMakerFactory makerFactory) throws IOException;
 
-	public void startServer(String host, int port, int backlog, int workerQSize, int numSelector, TCPMessageMakerFactory makerFactory) throws IOException;	
+	public void startServer(String name, int port, int minThread, int maxThread, int maxConnection, TCPMessageMakerFactory makerFactory) throws IOException;	
 	
 	public void stopServer();
 	
