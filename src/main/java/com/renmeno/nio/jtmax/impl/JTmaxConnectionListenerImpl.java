@@ -76,11 +76,11 @@ public class JTmaxConnectionListenerImpl implements JTmaxConnectionListener,
     }
 
     @Override
-    public void connectionConnected(NIOSocketStream at) throws SocketException {
+    public void connectionConnected(NIOSocketStream sockStream) throws SocketException {
     }
 
     @Override
-    public void connectionClosed(NIOSocketStream at) {
+    public void connectionClosed(NIOSocketStream sockStream) {
     }
 
     @Override
@@ -89,12 +89,12 @@ public class JTmaxConnectionListenerImpl implements JTmaxConnectionListener,
     }
 
     @Override
-    public void receiveMessage(NIOSocketStream at,
+    public void receiveMessage(NIOSocketStream sockStream,
                                WebtBuffer buffer) {
     }
 
     @Override
-    public void receiveMessage(NIOSocketStream at,
+    public void receiveMessage(NIOSocketStream sockStream,
                                Object msg,
                                byte[] header) {
     }
@@ -159,12 +159,12 @@ public class JTmaxConnectionListenerImpl implements JTmaxConnectionListener,
      * <p/>
      * returns the rcvBuffer rebuilt from the received message parts<br>
      *
-     * @param at
+     * @param sockStream
      * @param msg
      * @param header
      * @return
      */
-    protected WebtBuffer getRcvBuffer(NIOSocketStream at, Object msg,
+    protected WebtBuffer getRcvBuffer(NIOSocketStream sockStream, Object msg,
                                       byte[] header) {
         // The message arrives as three byte arrays. They are joined in order, 0, 1 and 2, into one
         // stream and read back as a single buffer. The header argument is not used here.

@@ -324,15 +324,15 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
     /**
      * connectionConnected
      */
-    public void connectionConnected(NIOSocketStream at) throws SocketException {
+    public void connectionConnected(NIOSocketStream sockStream) throws SocketException {
         // The index comes from the shared counter, so each connection on this listener gets a
         // different one.
         TmaxClient client = new TmaxClient(cliIndex.increment());
         client.setCreationTime();
-        client.setPort(at.getSocket().getPort());
-        client.setHostAddr(at.getSocket().getInetAddress().getHostAddress());
+        client.setPort(sockStream.getSocket().getPort());
+        client.setHostAddr(sockStream.getSocket().getInetAddress().getHostAddress());
 
-        at.setProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID, client);
+        sockStream.setProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID, client);
 
         // openSession is optional. When it is null, session opening is skipped.
         if (openSession != null)
@@ -343,8 +343,8 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
         }
     }
 
-    public void connectionClosed(NIOSocketStream at) {
-        TmaxClient client = (TmaxClient) at.getProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID);
+    public void connectionClosed(NIOSocketStream sockStream) {
+        TmaxClient client = (TmaxClient) sockStream.getProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID);
 
         if (logger.isLoggable(500)) {
             logger.debug("connection closed > " + client.getCliIndex());
@@ -359,20 +359,20 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
         client.setTpstarted(false);
     }
 
-    public void receiveMessage(NIOSocketStream at, Object msg, byte[] header) {
+    public void receiveMessage(NIOSocketStream sockStream, Object msg, byte[] header) {
         if (logger.isLoggable(-2147483647))
             logger.dev("recive message");
 
-        WebtBuffer rcvBuffer = getRcvBuffer(at, msg, header);
+        WebtBuffer rcvBuffer = getRcvBuffer(sockStream, msg, header);
 
         // A null buffer is dropped without a reply.
         if (rcvBuffer == null)
             return;
 
-        receiveMessage(at, rcvBuffer);
+        receiveMessage(sockStream, rcvBuffer);
     }
 
-    public void receiveMessage(NIOSocketStream at,
+    public void receiveMessage(NIOSocketStream sockStream,
                                WebtBuffer buffer) {
         if (logger.isLoggable(-2147483647))
             logger.dev("recive message");
@@ -382,13 +382,13 @@ public class JTmaxNCDConnectionListenerImpl extends JTmaxConnectionListenerImpl 
                     + buffer.getHeader().toString());
         }
 
-        TmaxClient client = (TmaxClient) at
+        TmaxClient client = (TmaxClient) sockStream
                 .getProperty(JTmaxNCDConnectionListenerImpl.JTMAX_N_CONNECTION_ID);
         // Every received message refreshes the last-activity time, including messages that are
         // rejected later.
         client.setLastReplyTime();
 
-        processMessage(at, buffer);
+        processMessage(sockStream, buffer);
     }
 
     /**

@@ -85,21 +85,21 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	}
 
 	private void processMessage(NIOSocketStream sockStream,
-			WebtBuffer bufferHeader) {
+			WebtBuffer rcvBuffer) {
 		TmaxClient client = (TmaxClient) sockStream.getProperty(JTMAX_N_CONNECTION_ID);
 		int cliIndex = client.getCliIndex();
 
 		if (logger.isLoggable(500)) {
 			logger.debug("[" + cliIndex + "] process message start  > "
-					+ sockStream.toString() + "," + bufferHeader.getHeader());
+					+ sockStream.toString() + "," + rcvBuffer.getHeader());
 		}
 
-		int msgType = bufferHeader.getHeader().getMessageType();
+		int msgType = rcvBuffer.getHeader().getMessageType();
 
 		// The xid is built for every message, but only the XA cases and service calls use it.
-		TmaxXid xid = getTmaxXID(bufferHeader);
+		TmaxXid xid = getTmaxXID(rcvBuffer);
 
-		int flags = bufferHeader.getHeader().getSvciFlags();
+		int flags = rcvBuffer.getHeader().getSvciFlags();
 		WebtAttribute attribute = new WebtAttribute(flags);
 
 		JTmaxNJGServiceHandlerImpl serviceHandler = null;
@@ -107,31 +107,31 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		// reply.
 		if (!attribute.isTPNOREPLY()) {
 			serviceHandler = new JTmaxNJGServiceHandlerImpl(sockStream, this,
-					bufferHeader.getHeader());
+					rcvBuffer.getHeader());
 		}
 
 		switch (msgType) {
 		case 1: // TM_TPSTART
-			tpstartProcess(sockStream, bufferHeader);
+			tpstartProcess(sockStream, rcvBuffer);
 			break;
 		case 3: // TM_TPCALL
 		case 4: // TM_TPEACALL
-			serviceExecute(sockStream, xid, bufferHeader);
+			serviceExecute(sockStream, xid, rcvBuffer);
 			break;
 		case 112: // TM_PREPARE
 			msgHandler.xaPrepare(cliIndex, xid, serviceHandler);
 			break;
 		case 113: // TM_COMMIT
-			printXALog(bufferHeader);
+			printXALog(rcvBuffer);
 			msgHandler.xaCommit(cliIndex, xid, false, serviceHandler);
 			break;
 		case 114: // TM_ROLLBACK
 		case 115: // TM_ROLLBACK_ONLY
-			printXALog(bufferHeader);
+			printXALog(rcvBuffer);
 			msgHandler.xaRollback(cliIndex, xid, serviceHandler);
 			break;
 		case 116: // TM_ONEPHASE
-			printXALog(bufferHeader);
+			printXALog(rcvBuffer);
 			msgHandler.xaCommit(cliIndex, xid, true, serviceHandler);
 			break;
 		case TM_GWTX_GETPEND:
@@ -145,14 +145,14 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 			logger.info("nping reply received");
 			break;
 		case 203: // ping
-			pingProcess(sockStream, bufferHeader);
+			pingProcess(sockStream, rcvBuffer);
 			break;
 		case 1173: // recover reply
 			// The state is marked finished before the reply is parsed, so a parse error still
 			// leaves recovery finished rather than retried.
 			recoverStateChange(FINISH_RECOVER, sockStream);
 			logger.info("recover reply success");
-			xaRecoverReply(sockStream, bufferHeader);
+			xaRecoverReply(sockStream, rcvBuffer);
 			break;
 		case 2173: // recover reply - fail
 			logger.info("recover reply fail. when next msg call, "
@@ -168,9 +168,9 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 * 
 	 */
 	private void tpstartProcess(NIOSocketStream sockStream,
-			WebtBuffer bufferHeader) {
+			WebtBuffer rcvBuffer) {
 		// For TM_TPSTART the svci flags field carries the domain id, not attribute flags.
-		int domain_id = bufferHeader.getHeader().getSvciFlags();
+		int domain_id = rcvBuffer.getHeader().getSvciFlags();
 		logger.info("TM_TPSTART register processing domain id[" + domain_id
 				+ "]");
 
@@ -187,13 +187,13 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 		}
 	}
 
-	private void printXALog(WebtBuffer bufferHeader) {
+	private void printXALog(WebtBuffer rcvBuffer) {
 		// Logs only when every bit of TM_RECOVER_RGW is set in the svci flags.
-		if ((bufferHeader.getHeader().getSvciFlags() & TM_RECOVER_RGW) == TM_RECOVER_RGW) {
-			TmaxXid xid = new TmaxXid(bufferHeader.getHeader().getXidNclhno(),
-					bufferHeader.getHeader().getXidBqualno(), bufferHeader
+		if ((rcvBuffer.getHeader().getSvciFlags() & TM_RECOVER_RGW) == TM_RECOVER_RGW) {
+			TmaxXid xid = new TmaxXid(rcvBuffer.getHeader().getXidNclhno(),
+					rcvBuffer.getHeader().getXidBqualno(), rcvBuffer
 							.getHeader().getXidSeqno());
-			logger.info("TM_RECOVER_RGW ] " + bufferHeader.getHeader() + ", "
+			logger.info("TM_RECOVER_RGW ] " + rcvBuffer.getHeader() + ", "
 					+ xid);
 		}
 	}
@@ -202,12 +202,12 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 * <code> pingProcess </code>
 	 * 
 	 */
-	private void pingProcess(NIOSocketStream sockStream, WebtBuffer bufferHeader) {
+	private void pingProcess(NIOSocketStream sockStream, WebtBuffer rcvBuffer) {
 		// The reply type is the request type plus 1000, so a ping of 203 is answered as 1203, the
 		// same type this class treats as a ping reply.
-		bufferHeader.getHeader().setMessageType(
-				bufferHeader.getHeader().getMessageType() + 1000);
-		returnToClient(sockStream, bufferHeader);
+		rcvBuffer.getHeader().setMessageType(
+				rcvBuffer.getHeader().getMessageType() + 1000);
+		returnToClient(sockStream, rcvBuffer);
 	}
 
 	/**
@@ -215,12 +215,12 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 * 
 	 */
 	private void xaRecoverReply(NIOSocketStream sockStream,
-			WebtBuffer bufferHeader) {
-		if (bufferHeader.getBytes().length <= 0)
+			WebtBuffer rcvBuffer) {
+		if (rcvBuffer.getBytes().length <= 0)
 			return;
 		logger.info("recover reply process start");
 
-		ByteArrayInputStream in = new ByteArrayInputStream(bufferHeader
+		ByteArrayInputStream in = new ByteArrayInputStream(rcvBuffer
 				.getBytes());
 		DataInputStream ins = new DataInputStream(in);
 
@@ -262,7 +262,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 				case 113: // commit
 				case 116: // one phase
 					logger.debug("descision is commit" + axids[i]);
-					bufferHeader.getHeader().setMessageType(decision);
+					rcvBuffer.getHeader().setMessageType(decision);
 					// Decisions 113 and 116 are both committed as two-phase (onePhase false), and
 					// no reply handler is passed.
 					msgHandler.xaCommit(cliIndex, axids[i], false, null);
@@ -271,7 +271,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 				case 114: // rollback
 				case 115: // rollback only
 					logger.debug("descision is rollback" + axids[i]);
-					bufferHeader.getHeader().setMessageType(decision);
+					rcvBuffer.getHeader().setMessageType(decision);
 					msgHandler.xaRollback(cliIndex, axids[i], null);
 					logger.debug("descision is rollback end" + axids[i]);
 					break;
@@ -294,19 +294,19 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 * Method <code> getTmaxXID </code> return the tmax transaction Id
 	 * 
 	 */
-	private TmaxXid getTmaxXID(WebtBuffer bufferHeader) {
-		WebtHeader reqHeader = bufferHeader.getHeader();
-		int xid1 = reqHeader.getXidNclhno();
-		int xid2 = reqHeader.getXidSeqno();
-		int xid3 = reqHeader.getXidBqualno();
+	private TmaxXid getTmaxXID(WebtBuffer rcvBuffer) {
+		WebtHeader reqHeader = rcvBuffer.getHeader();
+		int nclhno = reqHeader.getXidNclhno();
+		int seqno = reqHeader.getXidSeqno();
+		int bqualno = reqHeader.getXidBqualno();
 		// The argument order is nclhno, seqno, bqualno. printXALog builds its xid with bqualno
 		// second, so the two xids are not built alike.
-		return new TmaxXid(xid1, xid2, xid3);
+		return new TmaxXid(nclhno, seqno, bqualno);
 	}
 
 	private void serviceExecute(NIOSocketStream sockStream, TmaxXid xid,
-			WebtBuffer bufferHeader) {
-		int flags = bufferHeader.getHeader().getSvciFlags();
+			WebtBuffer rcvBuffer) {
+		int flags = rcvBuffer.getHeader().getSvciFlags();
 		WebtAttribute attr = new WebtAttribute(flags);
 
 		TmaxClient client = (TmaxClient) sockStream.getProperty(JTMAX_N_CONNECTION_ID);
@@ -317,14 +317,14 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 			xid = null;
 
 		if (attr.isTPNOREPLY()) {
-			msgHandler.serviceExecute(cliIndex, bufferHeader.getServiceName(),
-					bufferHeader);
+			msgHandler.serviceExecute(cliIndex, rcvBuffer.getServiceName(),
+					rcvBuffer);
 		} else {
 			// service called
-			msgHandler.serviceExecute(cliIndex, xid, bufferHeader
-					.getServiceName(), bufferHeader,
+			msgHandler.serviceExecute(cliIndex, xid, rcvBuffer
+					.getServiceName(), rcvBuffer,
 					new JTmaxNJGServiceHandlerImpl(sockStream, this,
-							bufferHeader.getHeader()));
+							rcvBuffer.getHeader()));
 		}
 	}
 
@@ -417,8 +417,8 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	}
 
 	private void sendRecover(Xid[] xids, NIOSocketStream sockStream) {
-		Hashtable tmaxXid = getTmaxXID(xids, sockStream);
-		processRecover(tmaxXid, sockStream);
+		Hashtable xidGroups = getTmaxXID(xids, sockStream);
+		processRecover(xidGroups, sockStream);
 	}
 
 	/**
@@ -449,12 +449,12 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 	 * <code> processRecover </code> to send to client
 	 * 
 	 */
-	private void processRecover(Hashtable tmaxXid, NIOSocketStream sockStream) {
+	private void processRecover(Hashtable xidGroups, NIOSocketStream sockStream) {
 		// One message of type 173 is sent per format id. The return code holds the number of xids,
 		// and the header etc field holds the format id, which is the same for the whole group.
-		Enumeration e = tmaxXid.keys();
+		Enumeration e = xidGroups.keys();
 		while (e.hasMoreElements()) {
-			Vector xidGroup = (Vector) tmaxXid.get(e.nextElement());
+			Vector xidGroup = (Vector) xidGroups.get(e.nextElement());
 			WebtControlBuffer msg = new WebtControlBuffer(173);
 			msg.getHeader().setMagic(0x90352082);
 			msg.getHeader().setSvciFlags(TM_RECOVER_RGW);
@@ -492,7 +492,7 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
         .getProperty(JTMAX_N_CONNECTION_ID);
         int domain_id = client.getDomainID();
         
-		Hashtable tmaxXid = new Hashtable();
+		Hashtable xidGroups = new Hashtable();
 		for (int i = 0; i < xids.length; i++) {
 			Integer format = new Integer(xids[i].getFormatId());
 
@@ -507,16 +507,16 @@ public class JTmaxNJGConnectionListenerImpl extends JTmaxConnectionListenerImpl 
 				TmaxXid tXid = new TmaxXid(xids[i].getFormatId(), parseInt(gtid),
 						parseInt(bqno));
 			
-				Vector nclhnoGroup = (Vector) tmaxXid.get(format);
+				Vector nclhnoGroup = (Vector) xidGroups.get(format);
 				if (nclhnoGroup == null) {
 					nclhnoGroup = new Vector();
-					tmaxXid.put(format, nclhnoGroup);
+					xidGroups.put(format, nclhnoGroup);
 				}
 			
 				nclhnoGroup.add(tXid);
 			}
 		}
-		return tmaxXid;
+		return xidGroups;
 	}
 
 	// the domain id is kept in the upper bits of the format id

@@ -277,7 +277,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 			if (WebtLogger.getDefaultLogger().isLoggable(500))
 				WebtLogger.getDefaultLogger().debug(
 						"in connection pool not ready");
-			MakeConnectionInfo(result);
+			makeConnectionInfo(result);
 			return result;
 		}
 
@@ -308,7 +308,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 					// no reply for three periods: drop the connection
 					if (taketime > npingAliveTime * 3) {
 						sockStream.closeSocket();
-						MakeConnectionInfo(result);
+						makeConnectionInfo(result);
 						return result;
 					}
 
@@ -328,7 +328,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 				}
 			}
 		}
-		MakeConnectionInfo(result);
+		makeConnectionInfo(result);
 
 		return result;
 	}
@@ -340,7 +340,7 @@ public class JTmaxNServerImpl implements JTmaxNServer, CheckNetworkConnection {
 	/**
 	 * Also casts to the JG listener; on a CD server this throws ClassCastException.
 	 */
-	private void MakeConnectionInfo(TmaxAliveInfo result) {
+	private void makeConnectionInfo(TmaxAliveInfo result) {
 		((JTmaxNJGConnectionListenerImpl) serverManager
 				.getConnectionListener())
 				.makeConnectionInfo(result);

@@ -145,10 +145,10 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 		}
 
 		WebtHeader rxHeader = rxBuffer.getHeader();
-		int rcode = rxHeader.getMessageType();
+		int msgType = rxHeader.getMessageType();
 		// Success is judged by message type 1113 (1114 for rollback), and otherwise the header
 		// return code becomes the XAException code.
-		if (rcode != 1113) {
+		if (msgType != 1113) {
 			throw new XAException(rxHeader.getReturnCode());
 		}
 	}
@@ -317,8 +317,8 @@ public class WebtNXAResource implements IWebtNXAResource, WebtEventHandler {
 			throw new XAException(XAException.XAER_RMFAIL);
 		}
 		WebtHeader rxHeader = rxBuffer.getHeader();
-		int rcode = rxHeader.getMessageType();
-		if (rcode != 1114) {
+		int msgType = rxHeader.getMessageType();
+		if (msgType != 1114) {
 			throw new XAException(rxHeader.getReturnCode());
 		}
 	}

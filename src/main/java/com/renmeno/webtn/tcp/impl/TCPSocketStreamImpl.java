@@ -42,7 +42,7 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 	}
 
 	@Override
-	public void receiveException(Exception exception, StreamHandler reader) {
+	public void receiveException(Exception exception, StreamHandler handler) {
 		try {
 			closeSocket();
 		} catch (Exception e) {
@@ -51,7 +51,7 @@ public class TCPSocketStreamImpl implements StreamContentReceiver, NIOSocketStre
 	}
 
 	@Override
-	public void receiveContent(Object obj, StreamHandler reader, byte[] header) {
+	public void receiveContent(Object obj, StreamHandler handler, byte[] header) {
 
 		// The content is expected as an Object array whose first element is a byte[][] with at
 		// least four rows; anything else throws a ClassCastException or an index exception.
