@@ -139,10 +139,11 @@ public class NIOStreamHandler implements StreamHandler {
 				for (ByteBuffer buffer : buffers) {
 					tlsOut.write(buffer); // blocks until it is all written
 				}
-			}
-			while (hasRemaining(buffers)) {
-				if (socketChannel.write(buffers) == 0) {
-					waitWritable();
+			} else {
+				while (hasRemaining(buffers)) {
+					if (socketChannel.write(buffers) == 0) {
+						waitWritable();
+					}
 				}
 			}
 		}
